@@ -1,0 +1,550 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+
+/**
+ * Builds the listing of files or folders under the configured incoming folders, as HTML or plain
+ * text, and attaches the logo and preview images to the given Mailer. totalAttachedBytes is never
+ * reset, so the attachment budget counts everything attached since this instance was created.
+ */
+class ListCommand {
+
+    private String foundPath;
+    private ArrayList fileList = new ArrayList();
+    private long totalAttachedBytes = 0;
+
+    public ListCommand() {
+    }
+
+    /**
+     * Depth-first search for the first directory whose absolute path contains what, compared
+     * case-insensitively. The starting directory is tested before its children, so with f =
+     * c:\incoming\mp3 and what = "mp3" the start itself matches. On success foundPath gets a
+     * trailing separator; a null or empty what clears foundPath and returns false.
+     */
+    private boolean findDirectory(File f, String what) {
+        boolean found = false;
+        if (what == null) {
+            foundPath = "";
+            return false;
+        }
+        if (what.equals("")) {
+            foundPath = "";
+            return false;
+        }
+
+        if (f.isDirectory()) {
+            if (f.getAbsolutePath().toLowerCase().indexOf(what.toLowerCase()) != -1) {
+                foundPath = f.getAbsolutePath() + AppUtil.fileSeparator;
+                return true;
+            }
+            // list() returns null when the directory can't be read; that subtree is then skipped.
+            String[] subNames = f.list();
+            if (subNames != null) {
+                // Stops at the first child subtree holding a match, so the order from list()
+                // decides which of several matches wins.
+                for (int i = 0; (!found) && (i < subNames.length); i++) {
+                    File ff = new File(f, subNames[i]);
+                    found = findDirectory(ff, what);
+
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Appends absolute paths to fileList: the matching files (unless directoriesonly), then every
+     * subfolder recursively. A comma-separated indirectory is split and each part collected in
+     * turn. String.split drops trailing empty parts, so "c:\incoming\mp3," yields one folder,
+     * while an empty middle part, as in "a,,b", ends in the "not a valid directory" message.
+     */
+    private void collectFiles(String indirectory, String extensions, String datefrom, String dateto, boolean directoriesonly) {
+
+        if (indirectory.indexOf(",") != -1) { //could be multiple folders
+            String[] folders = indirectory.split(",");
+            for (int i = 0; i < folders.length; i++) {
+                collectFiles(folders[i], extensions, datefrom, dateto, directoriesonly);
+            }
+        } else {
+            File dir;
+            File f, fileNames[] = new File[0], subfolders[] = new File[0];
+            dir = new File(indirectory);
+            if (dir.isDirectory()) {
+                if (!directoriesonly) {
+                    // Only this listing applies the extension and date filters; the listing below
+                    // drives the recursion.
+                    fileNames = dir.listFiles(new MessageFileFilter(extensions, 0, datefrom, dateto)); //cover file extensions first
+                }
+                subfolders = dir.listFiles(new MessageFileFilter("", 1));
+
+                // listFiles returns null on an I/O error; empty arrays keep the loops below
+                // running.
+                if (subfolders == null) {
+                    subfolders = new File[0];
+                }
+                if (fileNames == null) {
+                    fileNames = new File[0];
+                }
+
+                // Files of this directory go in before anything from its subfolders.
+                for (int i = 0; i < fileNames.length; i++) {
+                    f = fileNames[i];
+                    fileList.add(f.getAbsolutePath());
+                }
+
+                for (int i = 0; (i < subfolders.length); i++) {
+                    f = subfolders[i];
+                    // In directory mode each subfolder is recorded before its own subfolders,
+                    // giving a pre-order list.
+                    if (directoriesonly) { //insert all directories in the resultset of this directory and its subdirectories
+                        fileList.add(f.getAbsolutePath());
+
+                    }
+                    collectFiles(f.getAbsolutePath(), extensions, datefrom, dateto, directoriesonly);
+                }
+            } else {
+                System.out.println(indirectory + " is NOT a valid directory, change your configuration");
+            }
+
+        }
+
+    }
+
+    /**
+     * Assembles the whole body: optional HTML logo, the header unless isIndividualHeader,
+     * notFoundText when isTemporaryPassword, the footer, then the entries. Returns "" when no
+     * entries were found and prefix is false, so an empty listing yields no body at all.
+     */
+    public String makeList(String indirectory, Mailer m, String subfolder, boolean directoriesonly, boolean isTemporaryPassword, Settings settings, boolean isIndividualHeader, String datefrom, String dateTo, boolean prefix) {
+
+        AppUtil.logger.info("makeList, indirectory " + indirectory + " subfolder " + subfolder + " dironly ? " + directoriesonly + " addtextnotfound " + isTemporaryPassword + " datefrom=" + datefrom + " date_end=" + dateTo);
+
+        StringBuffer buffer = new StringBuffer();
+
+        if (settings.htmlFormat) {
+            buffer.append("<html><body>");
+            if ((m != null) && (((!settings.logoPath.equals("None")) && (!settings.logoPath.equals(""))) || (!Registration.checkCredentials()))) {
+                if (Registration.checkCredentials()) {
+                    File ff = new File(settings.logoPath);
+                    if (ff.exists()) {
+                        // The limit is maxLogoKb times 1000 bytes, so maxLogoKb = 50 admits a logo
+                        // of up to 49,999 bytes.
+                        if (ff.length() < settings.maxLogoKb * 1000L) {
+                            // The content id cidlogo here must match the id passed to
+                            // addAttachment.
+                            buffer.append("<center><IMG src=\"cid:cidlogo\"></center>");
+                            // Counted before the attachment is tried, so a failed attach still
+                            // uses up budget.
+                            totalAttachedBytes += ff.length();
+                            try {
+                                m.addAttachment(ff, "cidlogo");
+                            } catch (IOException e) {
+                                AppUtil.logger.warning("Problem in attaching logo " + e);
+                                AppUtil.stackTraceToString(e);
+                            }
+                        }
+                    }
+                } else {    //write the image from aut.class to temp.gif
+                    InputStream is = null;
+                    FileOutputStream fos = null;
+                    File ff = new File("Icons" + AppUtil.fileSeparator + "temp.gif");
+                    if (ff.exists() && ff.canWrite()) {
+                        // Removing an earlier temp.gif first keeps the exists check below from
+                        // picking up an old file when the copy fails.
+                        ff.delete();
+
+                    }
+
+                    try {
+                        is = ClassLoader.getSystemResourceAsStream("aut.class");
+                        fos = new FileOutputStream("Icons" + AppUtil.fileSeparator + "temp.gif");
+                        byte[] buf = new byte[1024];
+                        int i = 0;
+                        while ((i = is.read(buf)) != -1) {
+                            fos.write(buf, 0, i);
+                        }
+                    } catch (Exception e) {
+                        AppUtil.logger.warning("File not found temp.gif " + e);
+                        AppUtil.stackTraceToString(e);
+                    } finally {
+                        try {
+                            is.close();
+                            fos.close();
+                            is = null;
+                            fos = null;
+                        } catch (Exception e) {
+                            AppUtil.stackTraceToString(e);
+                        }
+                    }
+                    ff = new File("Icons" + AppUtil.fileSeparator + "temp.gif");
+
+                    if (ff.exists()) {
+                        if (ff.length() < settings.maxLogoKb * 1000L) {
+                            buffer.append("<center><a href=\"" + AppUtil.websiteUrl + "\" target=\"_blank\"><IMG src=\"cid:cidlogo\"></a></center>");
+                            totalAttachedBytes += ff.length();
+                            try {
+                                m.addAttachment(ff, "cidlogo");
+                            } catch (IOException e) {
+                                AppUtil.logger.warning("Problem in attaching logo " + e);
+                                AppUtil.stackTraceToString(e);
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+
+        if (!isIndividualHeader) {
+            // Each text block starts with a newline so the blocks don't run together in plain-text
+            // mode.
+            buffer.append(AppUtil.linkifyText("\n" + settings.headerText, settings.htmlFormat));
+
+        }
+
+        if (isTemporaryPassword) {
+            buffer.append(AppUtil.linkifyText("\n" + settings.notFoundText, settings.htmlFormat));
+        }
+        buffer.append(AppUtil.linkifyText("\n" + settings.footerText + "\n", settings.htmlFormat));
+
+        if (settings.htmlFormat) {
+            buffer.append("<table border=\"0\" cellpadding=\"2\" cellspacing=\"2\">");
+        }
+
+        String s = buildEntries(indirectory, subfolder, directoriesonly, settings, datefrom, dateTo, m);
+        // With prefix set, header and footer are sent even when no entries were found.
+        if (s.equals("") && (!prefix)) {
+            return "";
+        } else {
+            buffer.append(s);
+        }
+        if (settings.htmlFormat) {
+            buffer.append("</table><br><br><br></BODY></HTML>");
+        } else {
+            buffer.append("\n\n\n");
+        }
+
+        return buffer.toString();
+    }
+
+    /**
+     * Refills fileList and renders one row per entry. An empty subfolder lists the whole incoming
+     * folders; otherwise only the first directory that findDirectory finds is listed.
+     */
+    private String buildEntries(String incomingdirectory, String subfolder, boolean directoriesonly, Settings settings, String datefrom, String dateTo, Mailer m) {
+        StringBuffer buffer = new StringBuffer();
+        boolean found = false;
+        String path = "", lastTitle = "";
+        File ff;
+        long l = 0;
+
+        String[] incomingFolders = incomingdirectory.split(",");
+        String[] previewExtensions = settings.previewExtensions.split(",");
+
+        // fileList is a field, so entries from a previous call must be dropped first.
+        fileList.clear();
+        if (subfolder.equals("")) {
+            collectFiles(incomingdirectory, settings.fileExtensions, datefrom, dateTo, directoriesonly);
+        } else {
+            foundPath = "";
+
+            if (subfolder.endsWith("" + AppUtil.fileSeparator)) {
+                // foundPath supplies its own trailing separator, so the search term goes without
+                // one.
+                subfolder = subfolder.substring(0, subfolder.length() - 1); //find without the ending separator
+            }
+
+            // Stops at the first incoming folder in which a match was found.
+            for (int j = 0; (foundPath.equals("")) && (j < incomingFolders.length); j++) {
+                findDirectory(new File(incomingFolders[j]), subfolder);
+            }
+
+            if (!foundPath.equals("")) {
+                collectFiles(foundPath, settings.fileExtensions, datefrom, dateTo, directoriesonly);
+            }
+        }
+
+        //remove duplicates!!
+        LinkedHashSet hs = new LinkedHashSet(fileList);
+        // LinkedHashSet keeps the first occurrence in order; overlapping folders such as "a,a\b"
+        // would otherwise list a\b twice.
+        fileList.clear();
+        fileList.addAll(hs);
+
+        // path becomes the first incoming folder that occurs anywhere in the entry's path, or
+        // stays "" if none does; every relative name below is cut from it.
+        AppUtil.groupByFolder(fileList);
+        for (int p = 0; p < fileList.size(); p++) {
+            found = false;
+            path = "";
+            int folderfound = 0;
+            String workable = (String) fileList.get(p);
+
+            // find the first incoming folder that contains this entry
+            while ((!found) && (folderfound < incomingFolders.length)) {
+                int inside = workable.indexOf(incomingFolders[folderfound]);
+                if (inside != -1) {
+                    path = incomingFolders[folderfound];
+                    found = true;
+                } else {
+                    folderfound = folderfound + 1;
+
+                }
+            }
+
+            if (!directoriesonly) { //we need files, including filenames
+
+                // In preview mode 1 the preview images themselves are left out of the listing.
+                if (!((settings.previewMode == 1) && AppUtil.matchesAnySuffix(workable, previewExtensions))) {
+                    if (!(new File(workable + AppUtil.fileSeparator).isDirectory())) {
+                        //display every single file & path
+                        ff = new File(workable);
+                        // A missing file is still listed; File.length() then gives 0, shown as "0
+                        // bytes".
+                        if (!ff.exists()) {
+                            AppUtil.logger.warning("File " + workable + " doesnt exist");
+                        }
+
+                        // get the current file's relative path, starting with an optional SUBDIRECTORY!
+                        String ff2 = AppUtil.getParentPath(workable);
+                        // The title is the parent path with the incoming-folder prefix and its
+                        // last character cut off; entries directly in the incoming folder get a
+                        // fixed language-pack title. A heading is written only when it differs
+                        // from the previous entry's, so one folder gets a single heading only
+                        // while its entries stay adjacent in fileList.
+                        String curTitle = "";
+                        if (!ff2.equals(path)) {
+                            curTitle = ff2.substring(path.length(), ff2.length() - 1);
+                        } else {
+                            curTitle = AppUtil.getLanguagePack().getString("s327");
+
+                        }
+                        //display a title if this is a different folder than previous one and always first time)
+                        if (!curTitle.equals(lastTitle)) {
+                            lastTitle = curTitle;
+                            if (settings.htmlFormat) {
+                                buffer.append("<tr><td><br><br><b>");
+                                buffer.append(lastTitle.toUpperCase());
+                                buffer.append("</b></td><td></td><td></td></tr>");
+                            } else {
+                                buffer.append("\n");
+                                buffer.append(lastTitle.toUpperCase());
+                                buffer.append("\n");
+                            }
+                        }
+
+                        if (settings.htmlFormat) {
+                            buffer.append("<tr><td width=\"50%\">");
+                        }
+
+                        if (!settings.htmlFormat) {
+                            buffer.append("   ");
+                        } else {
+                            buffer.append("&nbsp;&nbsp;");
+                        }
+
+                        if (settings.htmlFormat) { //in html format write a mailto: link with the file name as subject
+                            buffer.append("<A HREF=\"mailto:");
+                            buffer.append(settings.mailtoAddress);
+                            buffer.append("?subject=");
+
+                            if (settings.subjectFromPrefix) {
+                                // With subjectFromPrefix the subject carries the path relative to
+                                // the incoming folder, otherwise just the file name.
+                                buffer.append(AppUtil.encodeUrlSpaces(workable.substring(path.length(), workable.length()), settings.htmlFormat));
+                            } else {
+                                buffer.append(AppUtil.encodeUrlSpaces(workable.substring(workable.lastIndexOf(AppUtil.fileSeparator) + 1, workable.length()), settings.htmlFormat));
+                            }
+                            buffer.append("\">");
+                        }
+                        buffer.append(workable.substring(workable.lastIndexOf(AppUtil.fileSeparator) + 1));
+                        if (settings.htmlFormat) {
+                            buffer.append("</A></td>");
+                        }
+
+                        if (settings.showSize) {
+
+                            if (!settings.htmlFormat) {
+                                buffer.append("      ->       ");
+                            } else {
+                                buffer.append("<td width=\"20%\">->&nbsp;&nbsp;");
+                            }
+                            l = ff.length();
+                            // Above 1 MiB the size is shown in MB to one decimal, rounded half up:
+                            // 1,572,864 bytes gives 1.5 MB. Between 1 KiB and 1 MiB the kB value
+                            // is truncated, so 1,536 bytes shows as 1 kB.
+                            if (l > 1024 * 1024) {
+                                buffer.append(new BigDecimal((double) l / (double) (1024 * 1024)).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
+
+                                if (!settings.htmlFormat) {
+                                    buffer.append(" ");
+                                } else {
+                                    buffer.append("&nbsp;");
+                                }
+                                buffer.append("MB");
+                            } else {
+                                if (l > 1024) {
+                                    buffer.append(l / 1024);
+                                    if (!settings.htmlFormat) {
+                                        buffer.append(" ");
+                                    } else {
+                                        buffer.append("&nbsp;");
+                                    }
+                                    buffer.append("kB");
+                                } else {
+                                    buffer.append(l);
+                                    if (!settings.htmlFormat) {
+                                        buffer.append(" ");
+                                    } else {
+                                        buffer.append("&nbsp;");
+                                    }
+                                    buffer.append("bytes");
+                                }
+                            }
+
+                        } else {
+                            if (!settings.htmlFormat) {
+                                buffer.append("               ");
+                            } else {
+                                buffer.append("<td width=\"20%\">&nbsp;");
+                            }
+
+                        }
+
+                        if (settings.htmlFormat) { //add optional preview images
+                            switch (settings.previewMode) {
+                                case 0: // Preview disabled
+                                    buffer.append("</td><td></td></tr>");
+                                    break;
+                                case 1: {// preview image with the same base name at the same level as requested file
+                                    buffer.append("</td><td width=\"30%\">");
+                                    boolean previewIsAvailable = false;
+                                    int ii1 = 0;
+                                    File ff3 = null;
+                                    // A leading dot is added on first use and written back into
+                                    // previewExtensions, so later entries reuse it. The first
+                                    // extension with an existing file wins.
+                                    for (ii1 = 0; (ii1 < previewExtensions.length) && (!previewIsAvailable); ii1++) {
+                                        if (!previewExtensions[ii1].startsWith(".")) {
+                                            previewExtensions[ii1] = "." + previewExtensions[ii1];
+
+                                        }
+                                        ff3 = new File(AppUtil.stripExtension(workable) + previewExtensions[ii1]);
+
+                                        if (ff3.exists()) {
+                                            previewIsAvailable = true;
+                                        }
+                                    }
+                                    // The budget test looks at the total before this image, so the
+                                    // total can overshoot the limit by one image.
+                                    if ((m != null) && previewIsAvailable && (totalAttachedBytes < settings.maxLogoKb * 1000L) && (ff3.length() < settings.maxLogoKb * 1000L)) {
+                                        // "cid" + p is unique per entry index and must match the
+                                        // id given to addAttachment.
+                                        buffer.append("            <IMG src=\"cid:cid" + p + "\">");
+                                        String cidName = "cid" + p; //add a UNIQUE ID
+                                        totalAttachedBytes += ff3.length();
+                                        try {
+                                            if (m != null) {
+                                                m.addAttachment(ff3, cidName);
+                                            }
+                                        } catch (Exception e) {
+                                            AppUtil.logger.warning("Problem in attaching preview pictures " + e);
+                                            AppUtil.stackTraceToString(e);
+                                        }
+                                    }
+                                    buffer.append("</td></tr>");
+                                }
+                                break;
+
+                                case 2: {
+                                    buffer.append("</td><td width=\"300\">");
+                                //  preview image with the same base name in the preview subdirectory
+                                    boolean previewIsAvailable = false;
+                                    int ii1 = 0;
+                                    File ff3 = null;
+                                    // In mode 2 the extensions are used exactly as configured, so
+                                    // they need their leading dot here.
+                                    for (ii1 = 0; (ii1 < previewExtensions.length) && (!previewIsAvailable); ii1++) {
+                                        ff3 = new File(AppUtil.getParentPath(workable) + "preview" + AppUtil.fileSeparator + AppUtil.stripExtension(AppUtil.getFileName(workable)) + previewExtensions[ii1]);
+                                        if (ff3.exists()) {
+                                            previewIsAvailable = true;
+                                        }
+                                    }
+                                    if ((m != null) && previewIsAvailable && (totalAttachedBytes < settings.maxLogoKb * 1000L) && (ff3.length() < settings.maxLogoKb * 1000L)) {
+                                        buffer.append("            <IMG src=\"cid:cid" + p + "\">");
+                                        totalAttachedBytes += ff3.length();
+
+                                        try {
+                                            if (m != null) {
+                                                m.addAttachment(ff3, "cid" + p);
+                                            }
+                                        } catch (IOException e) {
+                                            AppUtil.logger.warning("Problem in attaching preview pictures2 " + e);
+                                            AppUtil.stackTraceToString(e);
+                                        }
+                                    }
+                                    buffer.append("</td></tr>");
+
+                                }
+                                break;
+                            }
+                        }
+                        if (!settings.htmlFormat) {
+                            buffer.append("\n");
+                        }
+                    }
+                }
+            } else { //get directories .. without file names!
+
+                // endsWith("preview") also leaves out any folder whose name merely ends in those
+                // letters.
+                if ((new File(workable + AppUtil.fileSeparator).isDirectory()) && (!((settings.previewMode == 2) && (workable.endsWith("preview"))))) {
+                    //display every single path. If PREVIEWMODE==2 i.e. PREVIEW images are contained in the preview subdir, dont include the preview subdir!
+                    //path here is cut at the first matching incoming folder
+                    if (settings.htmlFormat) {
+                        buffer.append("<br><A HREF=\"mailto:");
+                        buffer.append(settings.mailtoAddress);
+                        // The subject starts with "?list " followed by the folder path relative to
+                        // its incoming folder.
+                        buffer.append(AppUtil.encodeUrlSpaces("?subject=?list ", settings.htmlFormat));
+                        buffer.append(AppUtil.encodeUrlSpaces(workable.substring(path.length()), settings.htmlFormat));
+                        buffer.append("\">");
+                    }
+                    buffer.append(workable.substring(path.length()));
+                    if (settings.htmlFormat) {
+                        buffer.append("</A>");
+                    }
+                    if (!settings.htmlFormat) {
+                        buffer.append("\n");
+                    }
+                }
+            }
+        }
+
+        return buffer.toString();
+
+    }
+
+    /**
+     * Sample run appending one listing to shared.html; split drops the trailing comma in the
+     * folder string.
+     */
+    public static void main(String args[]) {
+        PrintWriter rec = null;
+        try {
+            rec = new PrintWriter(new FileWriter("shared.html", true));
+            rec.write((new ListCommand()).makeList("c:\\incoming\\mp3,", null, "", false, false, new Settings("autosend.ini"), true, "", "", true));
+            rec.close();
+
+        } catch (IOException e) {
+            System.out.println(e + "");
+        }
+    }
+}

@@ -1,0 +1,119 @@
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+
+/**
+ * Modal editor for one list type; the type string chooses which Settings fields are loaded and
+ * saved.
+ */
+class ListEditorDialog extends JDialog implements ActionListener
+{
+	private UserListPanel mlist = null;
+	private Settings config=null;
+	private String type="";
+
+	public void showDialog()
+	{
+		pack();
+		setLocationRelativeTo(getOwner());
+		setVisible(true);
+	}
+
+	/**
+	 * Used as the OK handler. s holds file, group and mode, in that order, as returned by save().
+	 */
+	public void actionPerformed(ActionEvent e)
+	{
+		String[] s = mlist.save();
+		if (type.equals("memberslist"))
+		{
+			config.membersFile = s[0];
+			config.membersGroup = s[1];
+			config.membersMode = s[2];
+		}
+		else if (type.equals("uploaderlist"))
+		{
+			config.uploadersFile = s[0];
+			config.uploadersGroup = s[1];
+			config.uploadersMode = s[2];
+		}
+		else if (type.equals("ignorelist"))
+		{
+			config.ignoreFile = s[0];
+		}
+
+		// The folder monitor list is kept in its own file, so the config is not saved for that
+		// type. Any unknown type falls into the same folder-monitor branch in the constructor.
+		if (!type.equals("foldermonitor"))
+			config.save();
+		setVisible(false);
+		dispose();
+	}
+
+
+	public ListEditorDialog(Settings config, JFrame owner, String s, String abi)
+	{
+		super(owner, s, true);
+		AutosendUtils.logger.info("Managing, config = "+config.configName+", type="+abi);
+		this.config=config;
+		type=abi;
+
+		ImageIcon go = new ImageIcon("Icons"+AutosendUtils.fileSeparator+"go.gif");
+		ImageIcon skipicon = new ImageIcon("Icons"+AutosendUtils.fileSeparator+"skipped.gif");
+		getContentPane().setLayout(new BorderLayout(10, 0));
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 100, 10));
+		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+		JButton bok = new JButton(AutosendUtils.getLanguagePack().getString("s155"), go);
+		JButton bcancel = new JButton(AutosendUtils.getLanguagePack().getString("s162"), skipicon);
+		buttonPanel.add(bok);
+		buttonPanel.add(bcancel);
+
+		// Panel kinds 0 to 3 correspond to members, uploaders, ignore and folder monitoring. The
+		// ignore and folder lists take no group or mode.
+		if (abi.equals("memberslist"))
+		{
+			mlist = new UserListPanel(0, true);
+			mlist.loadFile(this.config.membersFile,
+			  this.config.membersGroup,
+			  this.config.membersMode, this.config.configName);
+		}
+		else if (abi.equals("uploaderlist"))
+		{
+			mlist = new UserListPanel(1, true);
+			mlist.loadFile(this.config.uploadersFile,
+			  this.config.uploadersGroup,
+			  this.config.uploadersMode, this.config.configName);
+		}
+		else if (abi.equals("ignorelist"))
+		{
+			mlist = new UserListPanel(2, true);
+			mlist.loadFile(this.config.ignoreFile, "","",this.config.configName);
+		}
+		else
+		{
+			mlist = new UserListPanel(3, true);
+			mlist.loadFile("folder_monitoring.txt","","", this.config.configName);
+		}
+		getContentPane().add(mlist, BorderLayout.CENTER);
+
+		// Cancel disposes without calling save(), so all edits are discarded.
+		bcancel.addActionListener(new ActionListener()
+			{
+				public void actionPerformed(ActionEvent evt)
+				{
+					ListEditorDialog.this.dispose();
+				}
+			}
+
+		);
+		bok.addActionListener(this);
+	}
+}
