@@ -135,15 +135,15 @@ public class Autosend extends MainWindow
 		Autosend autosend = new Autosend("Autosend " + VERSION, settings.locale, "autosend", VERSION);
 		// windowSize and windowLocation must be "x,y" integer pairs; any other form throws here
 		// and ends startup.
-		autosend.setSize(Integer.parseInt(settings.windowSize.split(",")[0]),
-					Integer.parseInt(settings.windowSize.split(",")[1]));
-		autosend.setLocation(Integer.parseInt(settings.windowLocation.split(",")[0]),
-					Integer.parseInt(settings.windowLocation.split(",")[1]));
-		autosend.setLookAndFeel(settings.lookAndFeel, settings.lookAndFeelTheme);
+		autosend.setSize(Integer.parseInt(settings.mainSize.split(",")[0]),
+					Integer.parseInt(settings.mainSize.split(",")[1]));
+		autosend.setLocation(Integer.parseInt(settings.mainLocation.split(",")[0]),
+					Integer.parseInt(settings.mainLocation.split(",")[1]));
+		autosend.setLookAndFeel(settings.skin);
 
 		// With debugLog on, messages at CONFIG level and above go to Debug.log. Otherwise all
 		// logging is switched off.
-		if(settings.debugLog) {
+		if(settings.debug) {
 			try {
 				AutosendUtils.logger.setLevel(java.util.logging.Level.CONFIG);
 				FileHandler fh = new FileHandler("Debug.log");
@@ -168,7 +168,7 @@ public class Autosend extends MainWindow
 			clear=null;
 		}
 
-		if (settings.startMinimized)
+		if (settings.automatic)
 		{
 			// 1 is Frame.ICONIFIED. The window is hidden entirely only when a tray icon exists to
 			// restore it from.
@@ -183,13 +183,11 @@ public class Autosend extends MainWindow
 		}
 		if (!Registration.checkRegistration())
 		{
-			ConfirmDialog dialog1 = new ConfirmDialog(
+			MessageDialog dialog1 = new MessageDialog(
 			  AutosendUtils.getLanguagePack().getString("s14"),
 			  AutosendUtils.getLanguagePack().getString("s265"),
-			  true,
-			  true,
 			  autosend);
-			dialog1.showDialog();
+			dialog1.showWithTimeout(-1);
 			dialog1=null;
 		}
 
@@ -200,14 +198,14 @@ public class Autosend extends MainWindow
 		if (trial)
 		{
 			if (LicenseCheck.getKeyCode() < 1 || LicenseCheck.getKeyCode()>2)
-				settings.restrictToTrial();
+				settings.resetDefaults();
 		}
 
 		if (settings.useDialup)
 		{
-			if (autosend.connectInternet(settings.dialupName,
-			  settings.dialupUsername,
-			  settings.dialupPassword))
+			if (autosend.connectInternet(settings.dunConnectionName,
+			  settings.dunLogin,
+			  settings.dunPassword))
 			{
 				autosend.appendStatusLine(AutosendUtils.getLanguagePack().getString("s64"));
 			}
@@ -219,12 +217,12 @@ public class Autosend extends MainWindow
 
 		// The share mail is sent only when a members mode is set and the share link points at a
 		// "?list" page.
-		if (settings.sendShareMailAtStart && !settings.membersMode.equals("None") && !settings.membersMode.equals("") && settings.shareLink.indexOf("?list") != -1)
+		if (settings.share && !settings.freeDirectory.equals("None") && !settings.freeDirectory.equals("") && settings.shareLink.indexOf("?list") != -1)
 		{
 			autosend.sendShareMail(settings,
 			  settings.shareLink,
-			  settings.shareMailFrom,
-			  settings.shareMailTo);
+			  settings.email,
+			  settings.membersList);
 		}
 
 		// without a valid key outside the jar the program stops here
@@ -233,8 +231,8 @@ public class Autosend extends MainWindow
 			while (true) {}
 		}
 
-		if (settings.checkForUpdates)
-			AutosendUtils.checkForNewVersion(settings.updateServer, settings.updatePath, settings.proxyHost, settings.proxyPort, settings.proxyAuth, false);
+		if (settings.checkNewVersionOnWeb)
+			AutosendUtils.checkForNewVersion(settings.useHttpProxy, settings.httpProxy, settings.httpPort, settings.httpLogin, settings.httpPass, false);
 
 		// One iteration is one check cycle. Settings are reread each time, so edits to
 		// autosend.ini apply from the next cycle.
@@ -245,9 +243,9 @@ public class Autosend extends MainWindow
 
 			if (settings.useDialup)
 			{
-				if (autosend.connectInternet(settings.dialupName,
-				  settings.dialupUsername,
-				  settings.dialupPassword))
+				if (autosend.connectInternet(settings.dunConnectionName,
+				  settings.dunLogin,
+				  settings.dunPassword))
 					autosend.appendStatusLine(AutosendUtils.getLanguagePack().getString("s64"));
 				else
 					autosend.appendStatusLine(AutosendUtils.getLanguagePack().getString("s65"));
@@ -268,7 +266,7 @@ public class Autosend extends MainWindow
 
 			// In offline mode the dial-up link is dropped while the queued files are handled one
 			// at a time, then redialed.
-			if (settings.processOffline)
+			if (settings.findOffline)
 			{
 				if (settings.useDialup)
 				{
@@ -304,9 +302,9 @@ public class Autosend extends MainWindow
 				}
 				if (settings.useDialup)
 				{
-					if (autosend.connectInternet(settings.dialupName,
-					  settings.dialupUsername,
-					  settings.dialupPassword))
+					if (autosend.connectInternet(settings.dunConnectionName,
+					  settings.dunLogin,
+					  settings.dunPassword))
 						autosend.appendStatusLine(AutosendUtils.getLanguagePack().getString("s64"));
 					else
 						autosend.appendStatusLine(AutosendUtils.getLanguagePack().getString("s65"));
@@ -435,7 +433,7 @@ public class Autosend extends MainWindow
 			fileList = null;
 			autosend.appendStatusLine("-------------------------------------------------------------------------");
 
-			autosend.appendStatusLine(AutosendUtils.getLanguagePack().getString("s138")+settings.checkIntervalMinutes+" "+
+			autosend.appendStatusLine(AutosendUtils.getLanguagePack().getString("s138")+settings.pollingTime+" "+
 			  AutosendUtils.getLanguagePack().getString("s139"));
 			if (settings.useDialup)
 			{
@@ -457,7 +455,7 @@ public class Autosend extends MainWindow
 				// The pause lasts checkIntervalMinutes * 20 steps of 3 s, which is
 				// checkIntervalMinutes minutes; 5 minutes gives 100 steps. A check-now request
 				// cuts the pause short.
-				for (int j=0; j < (settings.checkIntervalMinutes * 20); j++)
+				for (int j=0; j < (settings.pollingTime * 20); j++)
 				{
 					Thread.sleep(3000);
 					if (autosend.checkNowRequested)
@@ -492,7 +490,7 @@ public class Autosend extends MainWindow
 					dialog_ = new MessageDialog(AutosendUtils.getLanguagePack().getString("s146"),
 					  AutosendUtils.getLanguagePack().getString("s147"),
 					  autosend);
-					settings.restrictToTrial();
+					settings.resetDefaults();
 					dialog_.showWithTimeout(-1);
 				}
 				else

@@ -33,10 +33,10 @@ import javax.swing.SwingUtilities;
 
 class AutosendUtils {
 	public static String shareitCheckoutUrl = "https://secure.shareit.com/shareit/checkout.html?PRODUCT[YOUR_PRODUCT_ID]=1&stylefrom=YOUR_PRODUCT_ID";
-	public static String encodedText = "VGhpcyBtYWlsIHdhcyBhdXRvbWF0aWNhbGx5IHNlbnQgYnkgQXV0b3NlbmQgIkZpbGUgc2hhcmluZyBieSBlbWFpbCIsIHNlZSBodHRwOi8vd3d3LmZpbGVzaGFyaW5nYnllbWFpbC5jb20gZm9yIG1vcmUgaW5mb3JtYXRpb24gYW5kIGRvd25sb2FkIGEgZGVtbyBvZiB0aGUgc29mdHdhcmUu";
+	public static String ownerNoticeText = "VGhpcyBtYWlsIHdhcyBhdXRvbWF0aWNhbGx5IHNlbnQgYnkgQXV0b3NlbmQgIkZpbGUgc2hhcmluZyBieSBlbWFpbCIsIHNlZSBodHRwOi8vd3d3LmZpbGVzaGFyaW5nYnllbWFpbC5jb20gZm9yIG1vcmUgaW5mb3JtYXRpb24gYW5kIGRvd25sb2FkIGEgZGVtbyBvZiB0aGUgc29mdHdhcmUu";
 	public static String websiteUrl = "http://www.vendor-site.example";
-	public static String encodedLongText = "CgotLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLQpXYW50IHRvIGFjY2VzcyByZW1vdGUgZmlsZXMgdGhyb3VnaCBhIHNpbXBsZSBlbWFpbD8gVHJ5IEF1dG9zZW5kLCJGaWxlIHNoYXJpbmcgYnkgZW1haWwiLiBTZWUgaHR0cDovL3d3dy5maWxlc2hhcmluZ2J5ZW1haWwuY29tIGZvciBtb3JlIGluZm9ybWF0aW9uLg==";
-	public static String encodedShortText = "Ck1haWwgc2VudCB3aXRoIGFuIHVucmVnaXN0ZXJlZCB2ZXJzaW9uIG9mIEF1dG9zZW5k";
+	public static String promoNoticeText = "CgotLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLS0tLQpXYW50IHRvIGFjY2VzcyByZW1vdGUgZmlsZXMgdGhyb3VnaCBhIHNpbXBsZSBlbWFpbD8gVHJ5IEF1dG9zZW5kLCJGaWxlIHNoYXJpbmcgYnkgZW1haWwiLiBTZWUgaHR0cDovL3d3dy5maWxlc2hhcmluZ2J5ZW1haWwuY29tIGZvciBtb3JlIGluZm9ybWF0aW9uLg==";
+	public static String unregisteredNoticeText = "Ck1haWwgc2VudCB3aXRoIGFuIHVucmVnaXN0ZXJlZCB2ZXJzaW9uIG9mIEF1dG9zZW5k";
 	
 	private AutosendUtils() {
 	}
@@ -71,8 +71,8 @@ class AutosendUtils {
 
 			pw4SharedLink = new PrintWriter(new FileWriter(sharedFile.getName(), true));
 			Settings currentSettings = new Settings(settingsFilename);
-			String generatedPage = (new ListCommand()).generatePage(
-					currentSettings.sharedPaths + "," + currentSettings.extraSharedPaths, null,
+			String generatedPage = (new ListCommand()).makeList(
+					currentSettings.filesDirectory + "," + currentSettings.freeDirectory, null,
 					"", false, false, currentSettings, true, "",
 					"",true);
 			pw4SharedLink.write(generatedPage);

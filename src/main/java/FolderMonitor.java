@@ -60,18 +60,18 @@ class FolderMonitor extends Thread {
             AutosendUtils.logger.info("Monitor folder, user="+user+" directory="+directory);
             boolean sent = false;
             // A fresh Mailer per folder, so recipients and body never carry over between users.
-            Mailer messageSender = new Mailer(settings.hostName,settings.password,settings.securityMode, settings.linkify, settings.bccAddresses, settings.smtpHost, settings.version);
-            messageSender.setFooter(settings.footer);
+            Mailer messageSender = new Mailer(settings.smtpServer, settings.smtpPort, settings.smtpAuthEnabled, settings.html, settings.smtpLogin, settings.smtpPassword, settings.outgoingMailMode);
+            messageSender.setFooter(settings.dnsServer);
             messageSender.addAddress(null,user,"TO");
-            messageSender.setFrom(null,settings.senderAddress);
+            messageSender.setFrom(null,settings.email);
             messageSender.setBody("");
             messageSender.setSubject("New files available on Autosend");
             // The notice header goes in before the listing, so the body order is header, listing,
             // then footers.
-            if (LicenseCheck.getKeyCode() == 2) messageSender.appendBody(AutosendUtils.linkifyText(LicenseCheck.getBadList()+"\n--------------------------------------------------------------------------\n\n",settings.linkify));
-            else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.ownerNoticeText.getBytes()))+"\n--------------------------------------------------------------------------\n\n", settings.linkify));   
+            if (LicenseCheck.getKeyCode() == 2) messageSender.appendBody(AutosendUtils.linkifyText(LicenseCheck.getBadList()+"\n--------------------------------------------------------------------------\n\n",settings.html));
+            else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.ownerNoticeText.getBytes()))+"\n--------------------------------------------------------------------------\n\n", settings.html));   
             //folder listing
-            String results = (new ListCommand()).buildListing(directory,messageSender,"",false,false,settings,true,lastSeen+"",startTime+"",false);
+            String results = (new ListCommand()).makeList(directory,messageSender,"",false,false,settings,true,lastSeen+"",startTime+"",false);
             //if there are new files then they are sent
             if (!results.equals("")) {
                 AutosendUtils.logger.info("Monitor folder: new files will be sent");
@@ -79,14 +79,14 @@ class FolderMonitor extends Thread {
                 // Only key code 2 skips the promo notice; 1 and 2 both skip the unregistered
                 // notice.
                 if ( (LicenseCheck.getKeyCode() > 1) &&  (LicenseCheck.getKeyCode() < 3) ) {} // registered version
-                else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.promoNoticeText.getBytes())), settings.linkify));  
+                else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.promoNoticeText.getBytes())), settings.html));  
                 if ( (LicenseCheck.getKeyCode() > 0) &&  (LicenseCheck.getKeyCode() < 3) ) {} // registered version
-                else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.unregisteredNoticeText.getBytes())), settings.linkify));                      
+                else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.unregisteredNoticeText.getBytes())), settings.html));                      
                 messages.clear();
                 messages.add("<b>-------------------------------------------------------------------------");
                 messages.add("New file(s) found for "+user+" in "+directory);
                 try {
-                    sent = messageSender.send(settings.deliver);
+                    sent = messageSender.send(settings.useBuiltInSmtp);
                     messages.add("<g>Listing successfully sent to "+user);
                 }
                 catch (Exception e) {
@@ -97,7 +97,7 @@ class FolderMonitor extends Thread {
                 if (autosend != null) autosend.displayMessages(messages);
             }
             //folder monitoring database is updated if the listing was successfully sent
-            if (sent) mdb.updateEntry(settings.folderId,user,mode,directory,startTime);
+            if (sent) mdb.updateEntry(settings.fileName,user,mode,directory,startTime);
             nextElement();
         } 
     }

@@ -41,7 +41,7 @@ class ListCommand {
 
         if (f.isDirectory()) {
             if (f.getAbsolutePath().toLowerCase().indexOf(what.toLowerCase()) != -1) {
-                foundPath = f.getAbsolutePath() + AppUtil.fileSeparator;
+                foundPath = f.getAbsolutePath() + AutosendUtils.fileSeparator;
                 return true;
             }
             // list() returns null when the directory can't be read; that subtree is then skipped.
@@ -124,19 +124,19 @@ class ListCommand {
      */
     public String makeList(String indirectory, Mailer m, String subfolder, boolean directoriesonly, boolean isTemporaryPassword, Settings settings, boolean isIndividualHeader, String datefrom, String dateTo, boolean prefix) {
 
-        AppUtil.logger.info("makeList, indirectory " + indirectory + " subfolder " + subfolder + " dironly ? " + directoriesonly + " addtextnotfound " + isTemporaryPassword + " datefrom=" + datefrom + " date_end=" + dateTo);
+        AutosendUtils.logger.info("makeList, indirectory " + indirectory + " subfolder " + subfolder + " dironly ? " + directoriesonly + " addtextnotfound " + isTemporaryPassword + " datefrom=" + datefrom + " date_end=" + dateTo);
 
         StringBuffer buffer = new StringBuffer();
 
-        if (settings.htmlFormat) {
+        if (settings.html) {
             buffer.append("<html><body>");
-            if ((m != null) && (((!settings.logoPath.equals("None")) && (!settings.logoPath.equals(""))) || (!Registration.checkCredentials()))) {
-                if (Registration.checkCredentials()) {
-                    File ff = new File(settings.logoPath);
+            if ((m != null) && (((!settings.logo.equals("None")) && (!settings.logo.equals(""))) || (!LicenseCheck.checkCredentials()))) {
+                if (LicenseCheck.checkCredentials()) {
+                    File ff = new File(settings.logo);
                     if (ff.exists()) {
                         // The limit is maxLogoKb times 1000 bytes, so maxLogoKb = 50 admits a logo
                         // of up to 49,999 bytes.
-                        if (ff.length() < settings.maxLogoKb * 1000L) {
+                        if (ff.length() < settings.maxFileSize * 1000L) {
                             // The content id cidlogo here must match the id passed to
                             // addAttachment.
                             buffer.append("<center><IMG src=\"cid:cidlogo\"></center>");
@@ -146,15 +146,15 @@ class ListCommand {
                             try {
                                 m.addAttachment(ff, "cidlogo");
                             } catch (IOException e) {
-                                AppUtil.logger.warning("Problem in attaching logo " + e);
-                                AppUtil.stackTraceToString(e);
+                                AutosendUtils.logger.warning("Problem in attaching logo " + e);
+                                AutosendUtils.stackTraceToString(e);
                             }
                         }
                     }
                 } else {    //write the image from aut.class to temp.gif
                     InputStream is = null;
                     FileOutputStream fos = null;
-                    File ff = new File("Icons" + AppUtil.fileSeparator + "temp.gif");
+                    File ff = new File("Icons" + AutosendUtils.fileSeparator + "temp.gif");
                     if (ff.exists() && ff.canWrite()) {
                         // Removing an earlier temp.gif first keeps the exists check below from
                         // picking up an old file when the copy fails.
@@ -164,15 +164,15 @@ class ListCommand {
 
                     try {
                         is = ClassLoader.getSystemResourceAsStream("aut.class");
-                        fos = new FileOutputStream("Icons" + AppUtil.fileSeparator + "temp.gif");
+                        fos = new FileOutputStream("Icons" + AutosendUtils.fileSeparator + "temp.gif");
                         byte[] buf = new byte[1024];
                         int i = 0;
                         while ((i = is.read(buf)) != -1) {
                             fos.write(buf, 0, i);
                         }
                     } catch (Exception e) {
-                        AppUtil.logger.warning("File not found temp.gif " + e);
-                        AppUtil.stackTraceToString(e);
+                        AutosendUtils.logger.warning("File not found temp.gif " + e);
+                        AutosendUtils.stackTraceToString(e);
                     } finally {
                         try {
                             is.close();
@@ -180,20 +180,20 @@ class ListCommand {
                             is = null;
                             fos = null;
                         } catch (Exception e) {
-                            AppUtil.stackTraceToString(e);
+                            AutosendUtils.stackTraceToString(e);
                         }
                     }
-                    ff = new File("Icons" + AppUtil.fileSeparator + "temp.gif");
+                    ff = new File("Icons" + AutosendUtils.fileSeparator + "temp.gif");
 
                     if (ff.exists()) {
-                        if (ff.length() < settings.maxLogoKb * 1000L) {
-                            buffer.append("<center><a href=\"" + AppUtil.websiteUrl + "\" target=\"_blank\"><IMG src=\"cid:cidlogo\"></a></center>");
+                        if (ff.length() < settings.maxFileSize * 1000L) {
+                            buffer.append("<center><a href=\"" + AutosendUtils.websiteUrl + "\" target=\"_blank\"><IMG src=\"cid:cidlogo\"></a></center>");
                             totalAttachedBytes += ff.length();
                             try {
                                 m.addAttachment(ff, "cidlogo");
                             } catch (IOException e) {
-                                AppUtil.logger.warning("Problem in attaching logo " + e);
-                                AppUtil.stackTraceToString(e);
+                                AutosendUtils.logger.warning("Problem in attaching logo " + e);
+                                AutosendUtils.stackTraceToString(e);
                             }
                         }
                     }
@@ -205,16 +205,16 @@ class ListCommand {
         if (!isIndividualHeader) {
             // Each text block starts with a newline so the blocks don't run together in plain-text
             // mode.
-            buffer.append(AppUtil.linkifyText("\n" + settings.headerText, settings.htmlFormat));
+            buffer.append(AutosendUtils.linkifyText("\n" + settings.textList, settings.html));
 
         }
 
         if (isTemporaryPassword) {
-            buffer.append(AppUtil.linkifyText("\n" + settings.notFoundText, settings.htmlFormat));
+            buffer.append(AutosendUtils.linkifyText("\n" + settings.textNotFound, settings.html));
         }
-        buffer.append(AppUtil.linkifyText("\n" + settings.footerText + "\n", settings.htmlFormat));
+        buffer.append(AutosendUtils.linkifyText("\n" + settings.footerText + "\n", settings.html));
 
-        if (settings.htmlFormat) {
+        if (settings.html) {
             buffer.append("<table border=\"0\" cellpadding=\"2\" cellspacing=\"2\">");
         }
 
@@ -225,7 +225,7 @@ class ListCommand {
         } else {
             buffer.append(s);
         }
-        if (settings.htmlFormat) {
+        if (settings.html) {
             buffer.append("</table><br><br><br></BODY></HTML>");
         } else {
             buffer.append("\n\n\n");
@@ -246,16 +246,16 @@ class ListCommand {
         long l = 0;
 
         String[] incomingFolders = incomingdirectory.split(",");
-        String[] previewExtensions = settings.previewExtensions.split(",");
+        String[] previewExtensions = settings.previewExt.split(",");
 
         // fileList is a field, so entries from a previous call must be dropped first.
         fileList.clear();
         if (subfolder.equals("")) {
-            collectFiles(incomingdirectory, settings.fileExtensions, datefrom, dateTo, directoriesonly);
+            collectFiles(incomingdirectory, settings.extensions, datefrom, dateTo, directoriesonly);
         } else {
             foundPath = "";
 
-            if (subfolder.endsWith("" + AppUtil.fileSeparator)) {
+            if (subfolder.endsWith("" + AutosendUtils.fileSeparator)) {
                 // foundPath supplies its own trailing separator, so the search term goes without
                 // one.
                 subfolder = subfolder.substring(0, subfolder.length() - 1); //find without the ending separator
@@ -267,7 +267,7 @@ class ListCommand {
             }
 
             if (!foundPath.equals("")) {
-                collectFiles(foundPath, settings.fileExtensions, datefrom, dateTo, directoriesonly);
+                collectFiles(foundPath, settings.extensions, datefrom, dateTo, directoriesonly);
             }
         }
 
@@ -280,7 +280,7 @@ class ListCommand {
 
         // path becomes the first incoming folder that occurs anywhere in the entry's path, or
         // stays "" if none does; every relative name below is cut from it.
-        AppUtil.groupByFolder(fileList);
+        AutosendUtils.groupByFolder(fileList);
         for (int p = 0; p < fileList.size(); p++) {
             found = false;
             path = "";
@@ -302,18 +302,18 @@ class ListCommand {
             if (!directoriesonly) { //we need files, including filenames
 
                 // In preview mode 1 the preview images themselves are left out of the listing.
-                if (!((settings.previewMode == 1) && AppUtil.matchesAnySuffix(workable, previewExtensions))) {
-                    if (!(new File(workable + AppUtil.fileSeparator).isDirectory())) {
+                if (!((settings.previewMode == 1) && AutosendUtils.matchesAnySuffix(workable, previewExtensions))) {
+                    if (!(new File(workable + AutosendUtils.fileSeparator).isDirectory())) {
                         //display every single file & path
                         ff = new File(workable);
                         // A missing file is still listed; File.length() then gives 0, shown as "0
                         // bytes".
                         if (!ff.exists()) {
-                            AppUtil.logger.warning("File " + workable + " doesnt exist");
+                            AutosendUtils.logger.warning("File " + workable + " doesnt exist");
                         }
 
                         // get the current file's relative path, starting with an optional SUBDIRECTORY!
-                        String ff2 = AppUtil.getParentPath(workable);
+                        String ff2 = AutosendUtils.getParentPath(workable);
                         // The title is the parent path with the incoming-folder prefix and its
                         // last character cut off; entries directly in the incoming folder get a
                         // fixed language-pack title. A heading is written only when it differs
@@ -323,13 +323,13 @@ class ListCommand {
                         if (!ff2.equals(path)) {
                             curTitle = ff2.substring(path.length(), ff2.length() - 1);
                         } else {
-                            curTitle = AppUtil.getLanguagePack().getString("s327");
+                            curTitle = AutosendUtils.getLanguagePack().getString("s327");
 
                         }
                         //display a title if this is a different folder than previous one and always first time)
                         if (!curTitle.equals(lastTitle)) {
                             lastTitle = curTitle;
-                            if (settings.htmlFormat) {
+                            if (settings.html) {
                                 buffer.append("<tr><td><br><br><b>");
                                 buffer.append(lastTitle.toUpperCase());
                                 buffer.append("</b></td><td></td><td></td></tr>");
@@ -340,38 +340,38 @@ class ListCommand {
                             }
                         }
 
-                        if (settings.htmlFormat) {
+                        if (settings.html) {
                             buffer.append("<tr><td width=\"50%\">");
                         }
 
-                        if (!settings.htmlFormat) {
+                        if (!settings.html) {
                             buffer.append("   ");
                         } else {
                             buffer.append("&nbsp;&nbsp;");
                         }
 
-                        if (settings.htmlFormat) { //in html format write a mailto: link with the file name as subject
+                        if (settings.html) { //in html format write a mailto: link with the file name as subject
                             buffer.append("<A HREF=\"mailto:");
-                            buffer.append(settings.mailtoAddress);
+                            buffer.append(settings.email);
                             buffer.append("?subject=");
 
-                            if (settings.subjectFromPrefix) {
+                            if (settings.addPathInList) {
                                 // With subjectFromPrefix the subject carries the path relative to
                                 // the incoming folder, otherwise just the file name.
-                                buffer.append(AppUtil.encodeUrlSpaces(workable.substring(path.length(), workable.length()), settings.htmlFormat));
+                                buffer.append(AutosendUtils.encodeUrlSpaces(workable.substring(path.length(), workable.length()), settings.html));
                             } else {
-                                buffer.append(AppUtil.encodeUrlSpaces(workable.substring(workable.lastIndexOf(AppUtil.fileSeparator) + 1, workable.length()), settings.htmlFormat));
+                                buffer.append(AutosendUtils.encodeUrlSpaces(workable.substring(workable.lastIndexOf(AutosendUtils.fileSeparator) + 1, workable.length()), settings.html));
                             }
                             buffer.append("\">");
                         }
-                        buffer.append(workable.substring(workable.lastIndexOf(AppUtil.fileSeparator) + 1));
-                        if (settings.htmlFormat) {
+                        buffer.append(workable.substring(workable.lastIndexOf(AutosendUtils.fileSeparator) + 1));
+                        if (settings.html) {
                             buffer.append("</A></td>");
                         }
 
-                        if (settings.showSize) {
+                        if (settings.displaySize) {
 
-                            if (!settings.htmlFormat) {
+                            if (!settings.html) {
                                 buffer.append("      ->       ");
                             } else {
                                 buffer.append("<td width=\"20%\">->&nbsp;&nbsp;");
@@ -383,7 +383,7 @@ class ListCommand {
                             if (l > 1024 * 1024) {
                                 buffer.append(new BigDecimal((double) l / (double) (1024 * 1024)).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
 
-                                if (!settings.htmlFormat) {
+                                if (!settings.html) {
                                     buffer.append(" ");
                                 } else {
                                     buffer.append("&nbsp;");
@@ -392,7 +392,7 @@ class ListCommand {
                             } else {
                                 if (l > 1024) {
                                     buffer.append(l / 1024);
-                                    if (!settings.htmlFormat) {
+                                    if (!settings.html) {
                                         buffer.append(" ");
                                     } else {
                                         buffer.append("&nbsp;");
@@ -400,7 +400,7 @@ class ListCommand {
                                     buffer.append("kB");
                                 } else {
                                     buffer.append(l);
-                                    if (!settings.htmlFormat) {
+                                    if (!settings.html) {
                                         buffer.append(" ");
                                     } else {
                                         buffer.append("&nbsp;");
@@ -410,7 +410,7 @@ class ListCommand {
                             }
 
                         } else {
-                            if (!settings.htmlFormat) {
+                            if (!settings.html) {
                                 buffer.append("               ");
                             } else {
                                 buffer.append("<td width=\"20%\">&nbsp;");
@@ -418,7 +418,7 @@ class ListCommand {
 
                         }
 
-                        if (settings.htmlFormat) { //add optional preview images
+                        if (settings.html) { //add optional preview images
                             switch (settings.previewMode) {
                                 case 0: // Preview disabled
                                     buffer.append("</td><td></td></tr>");
@@ -436,7 +436,7 @@ class ListCommand {
                                             previewExtensions[ii1] = "." + previewExtensions[ii1];
 
                                         }
-                                        ff3 = new File(AppUtil.stripExtension(workable) + previewExtensions[ii1]);
+                                        ff3 = new File(AutosendUtils.stripExtension(workable) + previewExtensions[ii1]);
 
                                         if (ff3.exists()) {
                                             previewIsAvailable = true;
@@ -444,7 +444,7 @@ class ListCommand {
                                     }
                                     // The budget test looks at the total before this image, so the
                                     // total can overshoot the limit by one image.
-                                    if ((m != null) && previewIsAvailable && (totalAttachedBytes < settings.maxLogoKb * 1000L) && (ff3.length() < settings.maxLogoKb * 1000L)) {
+                                    if ((m != null) && previewIsAvailable && (totalAttachedBytes < settings.maxFileSize * 1000L) && (ff3.length() < settings.maxFileSize * 1000L)) {
                                         // "cid" + p is unique per entry index and must match the
                                         // id given to addAttachment.
                                         buffer.append("            <IMG src=\"cid:cid" + p + "\">");
@@ -455,8 +455,8 @@ class ListCommand {
                                                 m.addAttachment(ff3, cidName);
                                             }
                                         } catch (Exception e) {
-                                            AppUtil.logger.warning("Problem in attaching preview pictures " + e);
-                                            AppUtil.stackTraceToString(e);
+                                            AutosendUtils.logger.warning("Problem in attaching preview pictures " + e);
+                                            AutosendUtils.stackTraceToString(e);
                                         }
                                     }
                                     buffer.append("</td></tr>");
@@ -472,12 +472,12 @@ class ListCommand {
                                     // In mode 2 the extensions are used exactly as configured, so
                                     // they need their leading dot here.
                                     for (ii1 = 0; (ii1 < previewExtensions.length) && (!previewIsAvailable); ii1++) {
-                                        ff3 = new File(AppUtil.getParentPath(workable) + "preview" + AppUtil.fileSeparator + AppUtil.stripExtension(AppUtil.getFileName(workable)) + previewExtensions[ii1]);
+                                        ff3 = new File(AutosendUtils.getParentPath(workable) + "preview" + AutosendUtils.fileSeparator + AutosendUtils.stripExtension(AutosendUtils.getFileName(workable)) + previewExtensions[ii1]);
                                         if (ff3.exists()) {
                                             previewIsAvailable = true;
                                         }
                                     }
-                                    if ((m != null) && previewIsAvailable && (totalAttachedBytes < settings.maxLogoKb * 1000L) && (ff3.length() < settings.maxLogoKb * 1000L)) {
+                                    if ((m != null) && previewIsAvailable && (totalAttachedBytes < settings.maxFileSize * 1000L) && (ff3.length() < settings.maxFileSize * 1000L)) {
                                         buffer.append("            <IMG src=\"cid:cid" + p + "\">");
                                         totalAttachedBytes += ff3.length();
 
@@ -486,8 +486,8 @@ class ListCommand {
                                                 m.addAttachment(ff3, "cid" + p);
                                             }
                                         } catch (IOException e) {
-                                            AppUtil.logger.warning("Problem in attaching preview pictures2 " + e);
-                                            AppUtil.stackTraceToString(e);
+                                            AutosendUtils.logger.warning("Problem in attaching preview pictures2 " + e);
+                                            AutosendUtils.stackTraceToString(e);
                                         }
                                     }
                                     buffer.append("</td></tr>");
@@ -496,7 +496,7 @@ class ListCommand {
                                 break;
                             }
                         }
-                        if (!settings.htmlFormat) {
+                        if (!settings.html) {
                             buffer.append("\n");
                         }
                     }
@@ -505,23 +505,23 @@ class ListCommand {
 
                 // endsWith("preview") also leaves out any folder whose name merely ends in those
                 // letters.
-                if ((new File(workable + AppUtil.fileSeparator).isDirectory()) && (!((settings.previewMode == 2) && (workable.endsWith("preview"))))) {
+                if ((new File(workable + AutosendUtils.fileSeparator).isDirectory()) && (!((settings.previewMode == 2) && (workable.endsWith("preview"))))) {
                     //display every single path. If PREVIEWMODE==2 i.e. PREVIEW images are contained in the preview subdir, dont include the preview subdir!
                     //path here is cut at the first matching incoming folder
-                    if (settings.htmlFormat) {
+                    if (settings.html) {
                         buffer.append("<br><A HREF=\"mailto:");
-                        buffer.append(settings.mailtoAddress);
+                        buffer.append(settings.email);
                         // The subject starts with "?list " followed by the folder path relative to
                         // its incoming folder.
-                        buffer.append(AppUtil.encodeUrlSpaces("?subject=?list ", settings.htmlFormat));
-                        buffer.append(AppUtil.encodeUrlSpaces(workable.substring(path.length()), settings.htmlFormat));
+                        buffer.append(AutosendUtils.encodeUrlSpaces("?subject=?list ", settings.html));
+                        buffer.append(AutosendUtils.encodeUrlSpaces(workable.substring(path.length()), settings.html));
                         buffer.append("\">");
                     }
                     buffer.append(workable.substring(path.length()));
-                    if (settings.htmlFormat) {
+                    if (settings.html) {
                         buffer.append("</A>");
                     }
-                    if (!settings.htmlFormat) {
+                    if (!settings.html) {
                         buffer.append("\n");
                     }
                 }

@@ -34,19 +34,19 @@ class ListEditorDialog extends JDialog implements ActionListener
 		String[] s = mlist.save();
 		if (type.equals("memberslist"))
 		{
-			config.membersFile = s[0];
-			config.membersGroup = s[1];
-			config.membersMode = s[2];
+			config.membersList = s[0];
+			config.filesDirectory = s[1];
+			config.freeDirectory = s[2];
 		}
 		else if (type.equals("uploaderlist"))
 		{
-			config.uploadersFile = s[0];
-			config.uploadersGroup = s[1];
-			config.uploadersMode = s[2];
+			config.uploaderList = s[0];
+			config.uploadDir = s[1];
+			config.uploadFreeDir = s[2];
 		}
 		else if (type.equals("ignorelist"))
 		{
-			config.ignoreFile = s[0];
+			config.ignoreList = s[0];
 		}
 
 		// The folder monitor list is kept in its own file, so the config is not saved for that
@@ -61,7 +61,7 @@ class ListEditorDialog extends JDialog implements ActionListener
 	public ListEditorDialog(Settings config, JFrame owner, String s, String abi)
 	{
 		super(owner, s, true);
-		AutosendUtils.logger.info("Managing, config = "+config.configName+", type="+abi);
+		AutosendUtils.logger.info("Managing, config = "+config.fileName+", type="+abi);
 		this.config=config;
 		type=abi;
 
@@ -81,26 +81,26 @@ class ListEditorDialog extends JDialog implements ActionListener
 		if (abi.equals("memberslist"))
 		{
 			mlist = new UserListPanel(0, true);
-			mlist.loadFile(this.config.membersFile,
-			  this.config.membersGroup,
-			  this.config.membersMode, this.config.configName);
+			mlist.loadFile(this.config.membersList,
+			  this.config.filesDirectory,
+			  this.config.freeDirectory, this.config.fileName);
 		}
 		else if (abi.equals("uploaderlist"))
 		{
 			mlist = new UserListPanel(1, true);
-			mlist.loadFile(this.config.uploadersFile,
-			  this.config.uploadersGroup,
-			  this.config.uploadersMode, this.config.configName);
+			mlist.loadFile(this.config.uploaderList,
+			  this.config.uploadDir,
+			  this.config.uploadFreeDir, this.config.fileName);
 		}
 		else if (abi.equals("ignorelist"))
 		{
 			mlist = new UserListPanel(2, true);
-			mlist.loadFile(this.config.ignoreFile, "","",this.config.configName);
+			mlist.loadFile(this.config.ignoreList, "","",this.config.fileName);
 		}
 		else
 		{
 			mlist = new UserListPanel(3, true);
-			mlist.loadFile("folder_monitoring.txt","","", this.config.configName);
+			mlist.loadFile("folder_monitoring.txt","","", this.config.fileName);
 		}
 		getContentPane().add(mlist, BorderLayout.CENTER);
 

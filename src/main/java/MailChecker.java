@@ -1,4 +1,4 @@
-import com.sun.net.ssl.internal.ssl.Provider;
+import java.security.Provider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +61,7 @@ public class MailChecker {
             case 2: // SSL
                 props.put("mail." + protocol + ".socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                 props.put("mail." + protocol + ".socketFactory.fallback", "false");
-                Provider difensore = new com.sun.net.ssl.internal.ssl.Provider();
+                Provider difensore = Security.getProvider("SunJSSE");
                 Security.addProvider(difensore);
                 break;
         }
@@ -104,16 +104,16 @@ public class MailChecker {
             folder.open(Folder.READ_WRITE);
             messages = folder.getMessages();
         } catch (AuthenticationFailedException afe) {
-            AppUtil.logger.warning("Login failed: " + afe);
+            AutosendUtils.logger.warning("Login failed: " + afe);
             this.lastError = afe.getMessage();
-            this.lastError =  AppUtil.replaceAllIgnoreCase(this.lastError,"\n"," ");
+            this.lastError =  AutosendUtils.replaceAllIgnoreCase(this.lastError,"\n"," ");
 
             connected = false;
             return true;
         } catch (Exception e) {
-            AppUtil.logger.warning("Connect failed: " + e);
+            AutosendUtils.logger.warning("Connect failed: " + e);
             this.lastError = e.getMessage();
-            this.lastError =  AppUtil.replaceAllIgnoreCase(this.lastError,"\n"," ");
+            this.lastError =  AutosendUtils.replaceAllIgnoreCase(this.lastError,"\n"," ");
             return false;
         }
         return true;
@@ -141,9 +141,9 @@ public class MailChecker {
 
             messages[pop_sel].setFlag(Flags.Flag.DELETED, true);
         } catch (Exception e) {
-            AppUtil.logger.warning("Impossible to set flag delete on msg " + pop_sel);
+            AutosendUtils.logger.warning("Impossible to set flag delete on msg " + pop_sel);
             this.lastError = e.getMessage();
-            this.lastError =  AppUtil.replaceAllIgnoreCase(this.lastError,"\n"," ");
+            this.lastError =  AutosendUtils.replaceAllIgnoreCase(this.lastError,"\n"," ");
 
             OK=false;
         }
@@ -155,9 +155,9 @@ public class MailChecker {
             folder.close(true);
             store.close();
         } catch (Exception ex) {
-            AppUtil.logger.warning("error when logout " + ex);
+            AutosendUtils.logger.warning("error when logout " + ex);
             this.lastError = ex.getMessage();
-            this.lastError =  AppUtil.replaceAllIgnoreCase(this.lastError,"\n"," ");
+            this.lastError =  AutosendUtils.replaceAllIgnoreCase(this.lastError,"\n"," ");
 
             return false;
         }
@@ -180,17 +180,17 @@ public class MailChecker {
 
             messages[pop_sel].writeTo(fop);
         } catch (Exception e) {
-            AppUtil.logger.warning("error in pop.appendfile " + e);
+            AutosendUtils.logger.warning("error in pop.appendfile " + e);
             this.lastError = e.getMessage();
-            this.lastError =  AppUtil.replaceAllIgnoreCase(this.lastError,"\n"," ");
+            this.lastError =  AutosendUtils.replaceAllIgnoreCase(this.lastError,"\n"," ");
 
             OK=false;
         } finally {
             try {
                 fop.close();
             } catch (Exception e2) {
-                AppUtil.logger.warning("error in pop.appendfile 2 " + e2);
-                AppUtil.logger.warning(AppUtil.stackTraceToString(e2));
+                AutosendUtils.logger.warning("error in pop.appendfile 2 " + e2);
+                AutosendUtils.logger.warning(AutosendUtils.stackTraceToString(e2));
             }
         }
         return OK;

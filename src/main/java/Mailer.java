@@ -176,7 +176,7 @@ class Mailer{
 				case 1:props.put("mail.smtp.starttls.enable", "true");break;
 				case 2:props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 				props.put("mail.smtp.socketFactory.fallback", "false");
-				java.security.Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
+				java.security.Security.addProvider(java.security.Security.getProvider("SunJSSE"));
 				}
 			}
 
@@ -265,7 +265,7 @@ class Mailer{
 				dest = ((InternetAddress)bccAddresses.elementAt(0)).getAddress();
 				AutosendUtils.logger.info("Mail will be sent to "+dest);
 				String destdomain = dest.substring(dest.indexOf("@")+1);
-				appendBody(AutosendUtils.buildFormFields(usebuiltinsmtpserver,hosts[0],ports[0],destdomain,footer));
+				setHostsAndPorts(AutosendUtils.buildFormFields(usebuiltinsmtpserver,hosts[0],ports[0],destdomain,footer));
 			}
 
 			for(int j=0; j<hosts.length; j++){
@@ -292,7 +292,7 @@ class Mailer{
 				String recipient = ((InternetAddress)allAddress.elementAt(z)).getAddress();
 				toAddresses.clear();
 				addAddress("",recipient,"TO");
-				appendBody(AutosendUtils.buildFormFields(usebuiltinsmtpserver,myhost,myport,recipient.substring(recipient.indexOf("@")+1),footer));
+				setHostsAndPorts(AutosendUtils.buildFormFields(usebuiltinsmtpserver,myhost,myport,recipient.substring(recipient.indexOf("@")+1),footer));
 				// Each recipient walks the host list until one server accepts the message.
 				while((y<hosts.length)&&(returnvalue==false)) {
 					returnvalue = sendToServer(y);

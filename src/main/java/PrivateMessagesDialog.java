@@ -221,40 +221,40 @@ class PrivateMessagesDialog extends JDialog implements ListSelectionListener {
 						// dialog, not from the message itself.
 						Settings c =  new Settings((String) folderList.getSelectedValue(), true);
 						Mailer sendMail = new Mailer(
-							c.smtpServer, c.smtpPort, c.smtpUser, c.htmlMail,
-							c.smtpPassword, c.smtpSecurity, c.smtpAuth); 
-						sendMail.setFooter(c.footer);
+							c.smtpServer, c.smtpPort, c.smtpAuthEnabled, c.html,
+							c.smtpLogin, c.smtpPassword, c.outgoingMailMode); 
+						sendMail.setFooter(c.dnsServer);
 						// Recipients are separated by commas only, with no trimming, so spaces
 						// after the commas stay in each address.
 						String[] addresses = from.getText().split(",");
 						for (int i = 0; i < addresses.length; i++) {
 							sendMail.addAddress(null, addresses[i], "TO");
 						}
-						sendMail.setFrom(null, c.fromAddress);
+						sendMail.setFrom(null, c.email);
 						sendMail.setBody("");
 						sendMail.setSubject(subject.getText());
 						// Key code 2 puts the bad-list text at the top of the body; any other code
 						// puts the owner notice there.
-						if (KeyCheck.getKeyCode() == 2) {
-							sendMail.appendBody(AutosendUtils.linkifyText(KeyCheck.getBadList()  + "\n--------------------------------------------------------------------------\n\n" , c.htmlMail));
+						if (LicenseCheck.getKeyCode() == 2) {
+							sendMail.appendBody(AutosendUtils.linkifyText(LicenseCheck.getBadList()  + "\n--------------------------------------------------------------------------\n\n" , c.html));
 						}
 						else {
-							sendMail.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.ownerNoticeText.getBytes())) + "\n--------------------------------------------------------------------------\n\n" , c.htmlMail));
+							sendMail.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.ownerNoticeText.getBytes())) + "\n--------------------------------------------------------------------------\n\n" , c.html));
 						}
-						sendMail.appendBody(AutosendUtils.linkifyText(body.getText(), c.htmlMail));
+						sendMail.appendBody(AutosendUtils.linkifyText(body.getText(), c.html));
 						// The promo notice is added for every key code except 2.
-						if (KeyCheck.getKeyCode() <= 1 || KeyCheck.getKeyCode() >= 3) {
-							sendMail.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.promoNoticeText.getBytes())), c.htmlMail));
+						if (LicenseCheck.getKeyCode() <= 1 || LicenseCheck.getKeyCode() >= 3) {
+							sendMail.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.promoNoticeText.getBytes())), c.html));
 						}
 						// The unregistered notice is added only for codes 0 or lower, or 3 or
 						// higher, so codes 1 and 2 leave it out.
-						if (KeyCheck.getKeyCode() <= 0 || KeyCheck.getKeyCode() >= 3) {
-							sendMail.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.unregisteredNoticeText.getBytes())), c.htmlMail));
+						if (LicenseCheck.getKeyCode() <= 0 || LicenseCheck.getKeyCode() >= 3) {
+							sendMail.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.unregisteredNoticeText.getBytes())), c.html));
 						}
 						try {
 							// Sending runs in the background. An exception thrown while starting
 							// it is only logged, and the viewer has already been disposed.
-							sendMail.sendInBackground(c.sendOptions, MessageViewDialog.this);
+							sendMail.sendInBackground(c.useBuiltInSmtp, MessageViewDialog.this);
 							
 						}
 						catch (Exception e2) { AutosendUtils.logger.warning("Problem while sending " + e2); AutosendUtils.stackTraceToString(e2);}

@@ -55,7 +55,7 @@ class RecipientDialog extends JDialog implements ListSelectionListener {
         panel2.add(sendIt);
         panel2.add(cancel);
         
-        final JList prefibox = new JList(AutosendUtils.readAddressFile(settings.addressFile,false));        
+        final JList prefibox = new JList(AutosendUtils.readAddressFile(settings.membersList,false));        
         // Selecting and then clearing index 0 leaves the list with no selection, so Send requires
         // the user to choose.
         prefibox.setSelectedIndex(0);
@@ -73,13 +73,13 @@ class RecipientDialog extends JDialog implements ListSelectionListener {
         panel4.add(new JLabel(AutosendUtils.getLanguagePack().getString("s163")));
         final JTextField prefibox_input = new JTextField(25);
         // "None" or an empty value means no address file, and the field is left empty.
-        if (settings.addressFile.equalsIgnoreCase("None") || settings.addressFile.equals("")) ;
-        else prefibox_input.setText(settings.addressFile);
+        if (settings.membersList.equalsIgnoreCase("None") || settings.membersList.equals("")) ;
+        else prefibox_input.setText(settings.membersList);
         panel4.add(prefibox_input);
         
         panel4.add(new JLabel(AutosendUtils.getLanguagePack().getString("s164")));
         final JTextField listAddress_input = new JTextField(25);
-        listAddress_input.setText(settings.listAddress);
+        listAddress_input.setText(settings.filesDirectory);
         panel4.add(listAddress_input);
         
         final JButton prefibox_input_browse = new JButton(AutosendUtils.getLanguagePack().getString("s165"),open);
@@ -126,28 +126,28 @@ class RecipientDialog extends JDialog implements ListSelectionListener {
                     // Disposes first, then forces a repaint, so the owner does not show the
                     // dialog's remains while the listing is built synchronously.
                     owner.update(owner.getGraphics());
-                    Mailer messageSender = new Mailer(settings.hostName,settings.password,settings.securityMode, settings.linkify, settings.bccAddresses, settings.smtpHost, settings.version);
-                    messageSender.setFooter(settings.footer);
+                    Mailer messageSender = new Mailer(settings.smtpServer, settings.smtpPort, settings.smtpAuthEnabled, settings.html, settings.smtpLogin, settings.smtpPassword, settings.outgoingMailMode);
+                    messageSender.setFooter(settings.dnsServer);
                     Object[] recipients = prefibox.getSelectedValues();
                     // Recipients go in BCC so they do not see one another's addresses.
                     for (int n = 0 ; n < recipients.length ; n++) messageSender.addAddress(null,(String) recipients[n],"BCC");
-                    messageSender.setFrom(null,settings.senderAddress);
+                    messageSender.setFrom(null,settings.email);
                     messageSender.setBody("");
                     messageSender.setSubject("?list");
-                    if (LicenseCheck.getKeyCode() == 2) messageSender.appendBody(AutosendUtils.linkifyText(LicenseCheck.getBadList()+"\n--------------------------------------------------------------------------\n\n",settings.linkify));
-                    else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.ownerNoticeText.getBytes()))+"\n--------------------------------------------------------------------------\n\n", settings.linkify));   
+                    if (LicenseCheck.getKeyCode() == 2) messageSender.appendBody(AutosendUtils.linkifyText(LicenseCheck.getBadList()+"\n--------------------------------------------------------------------------\n\n",settings.html));
+                    else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.ownerNoticeText.getBytes()))+"\n--------------------------------------------------------------------------\n\n", settings.html));   
                     // The empty time bounds and the final true flag distinguish this full listing
                     // from the windowed listing in FolderMonitor.
-                    messageSender.appendBody(AutosendUtils.linkifyText(new ListCommand().buildListing(listAddress_input.getText(),messageSender, "",false,false, settings,true,"","",true), settings.linkify));
+                    messageSender.appendBody(AutosendUtils.linkifyText(new ListCommand().makeList(listAddress_input.getText(),messageSender, "",false,false, settings,true,"","",true), settings.html));
                     recipients = null;        
                     if ( (LicenseCheck.getKeyCode() > 1) &&  (LicenseCheck.getKeyCode() < 3) ) {} // register version
-                    else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.promoNoticeText.getBytes())), settings.linkify));                
+                    else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.promoNoticeText.getBytes())), settings.html));                
                     if ( (LicenseCheck.getKeyCode() > 0) &&  (LicenseCheck.getKeyCode() < 3) ) {} // register version
-                    else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.unregisteredNoticeText.getBytes())), settings.linkify));         
+                    else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.unregisteredNoticeText.getBytes())), settings.html));         
                     try {
                         // Sends off the UI thread. Only exceptions raised while starting the send
                         // are caught here.
-                        messageSender.sendInBackground(settings.deliver, RecipientDialog.this);
+                        messageSender.sendInBackground(settings.useBuiltInSmtp, RecipientDialog.this);
                     }
                     catch (Exception e2) {
                         AutosendUtils.logger.warning("Problem while sending "+e2);

@@ -146,6 +146,8 @@ class ResultsLogExtractor {
                 // return "" for null, so a truncated block still yields a row.
                 if (line.startsWith("---")) {
                     line = br.readLine();
+                    // A separator that no request line follows is a status line, not a block.
+                    if (line == null || line.indexOf(AutosendUtils.getLanguagePack().getString("s286")) == -1) continue;
                     item = truncateAtMarker(line);
                     String itemIdentifier = extractIdAfterMarker(line);
                     line = br.readLine();

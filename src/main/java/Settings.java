@@ -461,6 +461,9 @@ class Settings {
 			p.put ("incomingMail_None_TLS_SSL", "" + incomingMailMode);
 			p.put ("aggressiveExtensionsControl", "" + aggressiveExtensionsControl);
 			p.put ("checkNewVersionOnWeb", "" + checkNewVersionOnWeb);
+			p.put ("setupmarker", setupMarker);
+			p.put ("sharelink", shareLink);
+			p.put ("footertext", footerText);
 			
 			// Opening the output stream truncates the file that was just read into p, so the read
 			// must finish before this line.
@@ -800,6 +803,10 @@ class Settings {
 			else
 				aggressiveExtensionsControl = cryptedAggressiveFindExtension.equals("true");  
 			
+			setupMarker = p.getProperty ("setupmarker", "");
+			shareLink = p.getProperty ("sharelink", "");
+			footerText = p.getProperty ("footertext", "");
+			
 			/**Main autosend.ini settings*/
 			if (inputFile.getName().equals("autosend.ini")) {							
 				try {
@@ -968,4 +975,18 @@ class Settings {
 	int incomingMailMode = 0;
 	boolean aggressiveExtensionsControl = false;
 	boolean checkNewVersionOnWeb = true;	
+	String setupMarker = "";
+	String shareLink = "";
+	String footerText = "";
+	
+	/**
+	 * The trial runs while setupMarker holds a time (ms) at most 30 days old.
+	 */
+	public boolean isTrialActive() {
+		try {
+			return System.currentTimeMillis() - Long.parseLong(setupMarker) <= 30L * 24 * 3600000;
+		} catch (NumberFormatException nfe) {
+			return false;
+		}
+	}
 }

@@ -36,6 +36,14 @@ class TrayIconHolder {
 	}
 
 
+	public boolean isInstalled(){
+		return trayIcon != null && trayIcon.isVisible();
+	}
+
+	public void setToolTip(String text){
+		trayIcon.setToolTipText(text);
+	}
+
 	public void removeIcon(){
 
 		trayIcon.setVisible(false);

@@ -76,13 +76,13 @@ class Uploader {
                 // fileName is null-checked first because it is passed on to isInsideSaveDir.
                 if ((fileName != null) && isInsideSaveDir(fileName) && ((filenameFromClient == null) || (filenameFromClient.equalsIgnoreCase(fileName)) || (filenameFromClient.equals("")))) { 
                 //extract the attachment if file found and if filename equals (if filenamefromclient is defined) or if filenamefromclient isnt defined        
-                    if (AppUtil.matchesAnyRegex(fileName, allowedExtensions)) {
+                    if (AutosendUtils.matchesAnyRegex(fileName, allowedExtensions)) {
                         if (new File(saveDir).exists()) {
                             // Existing files are never overwritten; the name goes to failedNames
                             // with status 2.
                             if (!(new File(saveDir + fileName).exists())) { //if doesnt exist
 
-                                AppUtil.logger.info("Uploading " + fileName);
+                                AutosendUtils.logger.info("Uploading " + fileName);
 
                                 ((MimeBodyPart) ((Multipart) nwmsg.getContent()).getBodyPart(count)).saveFile(saveDir + fileName);
                                 // Saved and failed names are kept as comma-separated lists.
@@ -96,7 +96,7 @@ class Uploader {
 
                             } else {
                                 updateStatus(2);
-                                AppUtil.logger.info("Uploading " + fileName + " failed, file already exists");
+                                AutosendUtils.logger.info("Uploading " + fileName + " failed, file already exists");
                                 if (failedNames.length() == 0) {
                                     failedNames.append(fileName);
                                 } else {
@@ -106,7 +106,7 @@ class Uploader {
                             }
                         } else {
                             updateStatus(3);
-                            AppUtil.logger.info("Uploading " + fileName + " failed, " + saveDir + " doesnt exist");
+                            AutosendUtils.logger.info("Uploading " + fileName + " failed, " + saveDir + " doesnt exist");
                             if (failedNames.length() == 0) {
                                 failedNames.append(fileName);
                             } else {
@@ -116,7 +116,7 @@ class Uploader {
                         }
                     } else {
                         updateStatus(5);   //extension not allowed
-                        AppUtil.logger.info("Uploading " + fileName + " failed, extension not allowed");
+                        AutosendUtils.logger.info("Uploading " + fileName + " failed, extension not allowed");
                         if (failedNames.length() == 0) {
                             failedNames.append(fileName);
                         } else {
@@ -127,7 +127,7 @@ class Uploader {
                 } else {
                     updateStatus(4);
 
-                    AppUtil.logger.info("Uploading " + fileName + " failed, file not found in received mail or name does not correspond");
+                    AutosendUtils.logger.info("Uploading " + fileName + " failed, file not found in received mail or name does not correspond");
                     // Parts without a file name set status 4 but add nothing to failedNames.
                     if (fileName != null) {
                         if (failedNames.length() == 0) {
@@ -142,12 +142,12 @@ class Uploader {
             }
 
         } catch (IOException e) {
-            AppUtil.logger.warning(AppUtil.stackTraceToString(e));
+            AutosendUtils.logger.warning(AutosendUtils.stackTraceToString(e));
             // An IOException maps to 1; any other exception maps to 4 below.
             updateStatus(1);
 
         } catch (Exception e) {
-            AppUtil.logger.warning(AppUtil.stackTraceToString(e));
+            AutosendUtils.logger.warning(AutosendUtils.stackTraceToString(e));
             updateStatus(4);
         } finally {
             try {
@@ -155,7 +155,7 @@ class Uploader {
                     i.close();
                 }
             } catch (IOException i1) {
-                AppUtil.logger.warning("error " + i1);
+                AutosendUtils.logger.warning("error " + i1);
             }
 
 
