@@ -133,7 +133,7 @@ public class Autosend extends MainWindow
 		settings = new Settings("autosend.ini", true);
 
 		Autosend autosend = new Autosend("Autosend " + VERSION, settings.locale, "autosend", VERSION);
-		// windowSize and windowLocation must be "x,y" integer pairs; any other form throws here
+		// mainSize and mainLocation must be "x,y" integer pairs; any other form throws here
 		// and ends startup.
 		autosend.setSize(Integer.parseInt(settings.mainSize.split(",")[0]),
 					Integer.parseInt(settings.mainSize.split(",")[1]));
@@ -141,7 +141,7 @@ public class Autosend extends MainWindow
 					Integer.parseInt(settings.mainLocation.split(",")[1]));
 		autosend.setLookAndFeel(settings.skin);
 
-		// With debugLog on, messages at CONFIG level and above go to Debug.log. Otherwise all
+		// With debug on, messages at CONFIG level and above go to Debug.log. Otherwise all
 		// logging is switched off.
 		if(settings.debug) {
 			try {
@@ -452,8 +452,8 @@ public class Autosend extends MainWindow
 					autosend.checkCount+" "+AutosendUtils.getLanguagePack().getString("s361")+" "+
 					autosend.intCount+" "+AutosendUtils.getLanguagePack().getString("s362")+" "+
 					autosend.forCount+" "+AutosendUtils.getLanguagePack().getString("s168");
-				// The pause lasts checkIntervalMinutes * 20 steps of 3 s, which is
-				// checkIntervalMinutes minutes; 5 minutes gives 100 steps. A check-now request
+				// The pause lasts pollingTime * 20 steps of 3 s, which is
+				// pollingTime minutes; 5 minutes gives 100 steps. A check-now request
 				// cuts the pause short.
 				for (int j=0; j < (settings.pollingTime * 20); j++)
 				{

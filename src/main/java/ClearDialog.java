@@ -10,7 +10,7 @@ class ClearDialog extends JDialog {
 	private boolean firstRun;
 
 	public ClearDialog(boolean firstRun, JFrame owner) {
-		super(owner, AutosendUtils.getLanguagePack().getString("s413"), true);
+		super(owner, AutosendUtils.getLanguagePack().getString("s423"), true);
 		this.firstRun = firstRun;
 	}
 

@@ -145,7 +145,7 @@ class MainWindow extends JFrame {
 				new RecipientDialog(new Settings("autosend.ini"), MainWindow.this, text("s404")).showDialog();
 			}
 		});
-		item(tools, "s72", new ActionListener() {
+		item(tools, "s424", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				new PrivateMessagesDialog(MainWindow.this, text("s72")).showDialog();
 			}
