@@ -85,4 +85,93 @@ public class MainWindowTest extends MailFixture {
 		assertEquals("Hello", ((MailMessage) dialog.messagesByFolder[0].get(0)).getSubject());
 		dialog.dispose();
 	}
+
+	@Test
+	public void theDialupLinkIsDialledAndDroppedThroughRasdial() {
+		assertFalse(new Autosend("t", java.util.Locale.ENGLISH, "autosend", "3.0").disconnectInternet());
+		assertTrue(autosend.connectInternet("isp", "user", "secret"));
+		assertTrue(autosend.disconnectInternet());
+	}
+
+	@Test
+	public void theUpdateCheckReachesTheUpdateSiteThroughTheProxySettings() throws Exception {
+		java.util.concurrent.BlockingQueue<String> asked = new java.util.concurrent.LinkedBlockingQueue<String>();
+		com.sun.net.httpserver.HttpServer proxy = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", exchange -> {
+			asked.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+			byte[] answer = "3.0\n".getBytes();
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		proxy.start();
+		try {
+			AutosendUtils.checkForNewVersion(true, "127.0.0.1", "" + proxy.getAddress().getPort(), "", "", false);
+			assertEquals("POST " + AutosendUtils.websiteUrl + "/cgi-bin/currentversion.pl", asked.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+		} finally {
+			proxy.stop(0);
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	@Test
+	public void withoutATrayHostTheWindowRunsWithoutATrayIcon() {
+		Settings settings = new Settings();
+		settings.supportSystray = true;
+		MainWindow.settings = settings;
+		try {
+			new Autosend("t", java.util.Locale.ENGLISH, "autosend", "3.0").dispose();
+			assertEquals(null, MainWindow.trayManager);
+		} finally {
+			MainWindow.settings = null;
+		}
+	}
+
+	private static void pressWhenShown(String button) {
+		new Thread(() -> {
+			for (int tries = 0; tries < 100; tries++) {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w instanceof javax.swing.JDialog && w.isShowing())
+						for (java.awt.Component c : allComponents((javax.swing.JDialog) w))
+							if (c instanceof javax.swing.JButton && button.equals(((javax.swing.JButton) c).getText())) {
+								javax.swing.SwingUtilities.invokeLater(((javax.swing.JButton) c)::doClick);
+								return;
+							}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}).start();
+	}
+
+	private static ArrayList<java.awt.Component> allComponents(java.awt.Container container) {
+		ArrayList<java.awt.Component> all = new ArrayList<java.awt.Component>();
+		for (java.awt.Component c : container.getComponents()) {
+			all.add(c);
+			if (c instanceof java.awt.Container)
+				all.addAll(allComponents((java.awt.Container) c));
+		}
+		return all;
+	}
+
+	@Test
+	public void theFirstRunDialogResetsTheDefaultsAndStartsTheTrial() throws Exception {
+		write("autosend.ini", "authorizedcommands=?get,");
+		MainWindow.settings = new Settings("autosend.ini", true);
+		try {
+			pressWhenShown("Cancel");
+			new ClearDialog(true, autosend).showDialog();
+			assertEquals("", new Settings("autosend.ini", true).setupMarker);
+			pressWhenShown("OK");
+			new ClearDialog(true, autosend).showDialog();
+			Settings saved = new Settings("autosend.ini", true);
+			assertTrue(saved.isTrialActive());
+			assertEquals("?find,?list,?list1f,?lisf?get,", saved.authorizedCommands);
+		} finally {
+			MainWindow.settings = null;
+		}
+	}
 }
