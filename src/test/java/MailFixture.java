@@ -102,6 +102,21 @@ abstract class MailFixture {
 		return found.toArray(new MimeMessage[0]);
 	}
 
+	/**
+	 * An HTTP server on loopback answering every request with answer; asked gets each request.
+	 */
+	static com.sun.net.httpserver.HttpServer httpServer(String answer, java.util.Queue<String> asked) throws IOException {
+		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", exchange -> {
+			asked.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+			exchange.sendResponseHeaders(200, answer.getBytes().length);
+			exchange.getResponseBody().write(answer.getBytes());
+			exchange.close();
+		});
+		http.start();
+		return http;
+	}
+
 	static String attachmentNames(MimeMessage m) throws Exception {
 		if (!(m.getContent() instanceof javax.mail.Multipart))
 			return "";

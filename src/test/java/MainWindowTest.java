@@ -96,15 +96,7 @@ public class MainWindowTest extends MailFixture {
 	@Test
 	public void theUpdateCheckReachesTheUpdateSiteThroughTheProxySettings() throws Exception {
 		java.util.concurrent.BlockingQueue<String> asked = new java.util.concurrent.LinkedBlockingQueue<String>();
-		com.sun.net.httpserver.HttpServer proxy = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		proxy.createContext("/", exchange -> {
-			asked.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-			byte[] answer = "3.0\n".getBytes();
-			exchange.sendResponseHeaders(200, answer.length);
-			exchange.getResponseBody().write(answer);
-			exchange.close();
-		});
-		proxy.start();
+		com.sun.net.httpserver.HttpServer proxy = httpServer("3.0\n", asked);
 		try {
 			AutosendUtils.checkForNewVersion(true, "127.0.0.1", "" + proxy.getAddress().getPort(), "", "", false);
 			assertEquals("POST " + AutosendUtils.websiteUrl + "/cgi-bin/currentversion.pl", asked.poll(10, java.util.concurrent.TimeUnit.SECONDS));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import javax.mail.internet.MimeMessage;
@@ -100,14 +99,7 @@ public class MessageThreadTest extends MailFixture {
 
 	@Test
 	public void extraRecipientsAndHttpLinksAreServed() throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/remote.txt", exchange -> {
-			byte[] answer = "from the web".getBytes();
-			exchange.sendResponseHeaders(200, answer.length);
-			exchange.getResponseBody().write(answer);
-			exchange.close();
-		});
-		http.start();
+		HttpServer http = httpServer("from the web", new java.util.LinkedList<String>());
 		try {
 			profile("autosend.ini");
 			mailToServer("alice@example.test", "report.txt",
