@@ -30,6 +30,9 @@ class MessageThread extends Thread {
 	private String sender;
 	private String messageId;
 	private int requestNo = 0;
+	/** Whether the sender may take files outside freeDirectory, and the folders open to it. */
+	private boolean member;
+	private String openFolders;
 	/** Each file asked so far, null when it was not sent. */
 	private ArrayList files = new ArrayList();
 
@@ -64,6 +67,9 @@ class MessageThread extends Thread {
 				message.delete();
 			return;
 		}
+
+		member = namesNoFile(s.membersList) || isOnList(s.membersList);
+		openFolders = member ? AutosendUtils.joinNonEmpty3(s.freeDirectory, s.filesDirectory, ownFolders()) : s.freeDirectory;
 
 		LinkedHashSet lines = new LinkedHashSet();
 		lines.add(mail.getSubject().trim());
@@ -149,15 +155,6 @@ class MessageThread extends Thread {
 		}
 	}
 
-	private boolean isMember() {
-		return namesNoFile(s.membersList) || isOnList(s.membersList);
-	}
-
-	private String openFolders() {
-		if (isMember())
-			return AutosendUtils.joinNonEmpty3(s.freeDirectory, s.filesDirectory, ownFolders());
-		return s.freeDirectory;
-	}
 
 	/**
 	 * The file of folders whose name, or path below its folder, is the request, case ignored.
@@ -195,18 +192,18 @@ class MessageThread extends Thread {
 	}
 
 	private void fileRequest(String request) {
-		File found = findFile(openFolders(), request);
+		File found = findFile(openFolders, request);
 		if (found == null) {
 			files.add(null);
 			if (offline) {
 				block(request, "s85", text("s334"), text("s134") + " " + text("s334"));
-			} else if (findFile(isMember() ? "" : s.filesDirectory, request) != null) {
+			} else if (findFile(member ? "" : s.filesDirectory, request) != null) {
 				reply(request, "s85", text("s90") + " " + request, null, s.textNotMember);
 			} else {
 				Mailer m = newReply(sender);
 				String answer = s.textNotFound;
 				if (s.isListCommandAllowed())
-					answer = new ListCommand().makeList(openFolders(), m, "", false, true, s, false, "", "", true);
+					answer = new ListCommand().makeList(openFolders, m, "", false, true, s, false, "", "", true);
 				reply(request, "s85", "<r>" + text("s103") + " " + request, m, answer);
 			}
 			return;
@@ -270,7 +267,7 @@ class MessageThread extends Thread {
 			return;
 		}
 		Mailer m = newReply(sender);
-		String list = new ListCommand().makeList(openFolders(), m, folder, false, false, s, false, "", "", true);
+		String list = new ListCommand().makeList(openFolders, m, folder, false, false, s, false, "", "", true);
 		if (reply("?list " + folder, "s88", "<g>" + text("s89") + " " + folder, m, list))
 			autosend.forCount++;
 	}
