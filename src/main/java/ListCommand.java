@@ -119,7 +119,7 @@ class ListCommand {
 
     /**
      * Assembles the whole body: optional HTML logo, the header unless isIndividualHeader,
-     * notFoundText when isTemporaryPassword, the footer, then the entries. Returns "" when no
+     * textNotFound when isTemporaryPassword, the footer, then the entries. Returns "" when no
      * entries were found and prefix is false, so an empty listing yields no body at all.
      */
     public String makeList(String indirectory, Mailer m, String subfolder, boolean directoriesonly, boolean isTemporaryPassword, Settings settings, boolean isIndividualHeader, String datefrom, String dateTo, boolean prefix) {
@@ -134,7 +134,7 @@ class ListCommand {
                 if (LicenseCheck.checkCredentials()) {
                     File ff = new File(settings.logo);
                     if (ff.exists()) {
-                        // The limit is maxLogoKb times 1000 bytes, so maxLogoKb = 50 admits a logo
+                        // The limit is maxFileSize times 1000 bytes, so maxFileSize = 50 admits a logo
                         // of up to 49,999 bytes.
                         if (ff.length() < settings.maxFileSize * 1000L) {
                             // The content id cidlogo here must match the id passed to
@@ -356,7 +356,7 @@ class ListCommand {
                             buffer.append("?subject=");
 
                             if (settings.addPathInList) {
-                                // With subjectFromPrefix the subject carries the path relative to
+                                // With addPathInList the subject carries the path relative to
                                 // the incoming folder, otherwise just the file name.
                                 buffer.append(AutosendUtils.encodeUrlSpaces(workable.substring(path.length(), workable.length()), settings.html));
                             } else {

@@ -31,5 +31,13 @@ class TrayPopupMenu extends JPopupMenu {
 		check.addActionListener(window.checkNowAction);
 		suspend.addActionListener(window.suspendAction);
 		exit.addActionListener(window.exitAction);
+		ActionListener hide = new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				setVisible(false);
+			}
+		};
+		show.addActionListener(hide);
+		check.addActionListener(hide);
+		suspend.addActionListener(hide);
 	}
 }

@@ -108,6 +108,16 @@ public class MainWindowTest extends MailFixture {
 	}
 
 	@Test
+	public void theTrayMenuClosesAfterCheckNow() {
+		TrayPopupMenu menu = new TrayPopupMenu(autosend);
+		menu.setVisible(true);
+		autosend.checkNowRequested = false;
+		((JMenuItem) menu.getComponent(1)).doClick();
+		assertTrue(autosend.checkNowRequested);
+		assertFalse(menu.isVisible());
+	}
+
+	@Test
 	public void withoutATrayHostTheWindowRunsWithoutATrayIcon() {
 		Settings settings = new Settings();
 		settings.supportSystray = true;
