@@ -382,10 +382,8 @@ public class Autosend extends MainWindow
 						else
 							break;
 					}
-					// Dropping the thread references lets both slots take new files once
-					// processing resumes.
-					popTh1 = null;
-					popTh2 = null;
+					// Both slots keep their threads, so a file still being handled is waited for
+					// and no slot takes a new file before its thread has ended.
 					autosend.blinkStatusWhileSuspended();
 				}
 				else

@@ -767,11 +767,12 @@ class AutosendUtils {
 		StringBuffer decodedBuff = new StringBuffer();		
 		
 		// The scan begins where the prefix was found, measured in the original string. The prefix
-		// and every "?=" are removed before scanning, so text before the prefix is still copied as
+		// and every "?=" are removed before scanning, and the text before the prefix is copied as
 		// is.
 		start = encoded.toLowerCase().indexOf(charset);
 		String todecode = replaceAllIgnoreCase(encoded, charset, "");
 		todecode = replaceAllIgnoreCase(todecode, "?=", "");
+		decodedBuff.append(todecode.substring(0, start));
 
 		int underscoreIndex = 0;
 		int equalIndex = -1;
@@ -1001,17 +1002,19 @@ class AutosendUtils {
 
 		// The header is written before the source bytes, and it is written even when the source is
 		// empty.
-		if (header != null)
-			fw.write(header.getBytes());
+		try {
+			if (header != null)
+				fw.write(header.getBytes());
 
-		byte[] data = new byte[1024];
-		int count = 0;
-		while ((count = fr.read(data)) != -1) {
-			fw.write(data, 0, count);
+			byte[] data = new byte[1024];
+			int count = 0;
+			while ((count = fr.read(data)) != -1) {
+				fw.write(data, 0, count);
+			}
+		} finally {
+			fw.close();
+			fr.close();
 		}
-
-		fw.close();
-		fr.close();
 		fw = null;
 		fr = null;
 	}
@@ -1238,10 +1241,11 @@ class AutosendUtils {
 		for (i = 0; i < regexFilters.length; i++) {
 			String rfilter = regexFilters[i];
 			// Filters are treated as suffixes. Dots are made literal, "?" becomes any one
-			// character, and "$" anchors the match at the end, so "*.txt" also matches when the
-			// name just ends in ".txt".
+			// character, "*" any run of characters, and "$" anchors the match at the end, so
+			// "*.txt" matches every name that ends in ".txt".
 			rfilter = replaceAllIgnoreCase(rfilter, ".", "\\.");
 			rfilter = rfilter.replace('?', '.');
+			rfilter = rfilter.replace("*", ".*");
 			matchPattern = java.util.regex.Pattern.compile(rfilter+"$");
 			matcher = matchPattern.matcher(an_name);
 			if (matcher.find())
@@ -1275,12 +1279,17 @@ class AutosendUtils {
                 httpconn.connect();
                 dis = new DataInputStream(httpconn.getInputStream());
                 fos = new FileOutputStream(localFileName);
-     
-                while ((length = dis.read(buffer)) != -1)
-                    fos.write(buffer, 0, length);
-                    
-                dis.close();
-                fos.close();
+                // A download cut short is removed, so a later call fetches it again.
+                boolean complete = false;
+                try {
+                    while ((length = dis.read(buffer)) != -1)
+                        fos.write(buffer, 0, length);
+                    complete = true;
+                } finally {
+                    dis.close();
+                    fos.close();
+                    if (!complete) new File(localFileName).delete();
+                }
             }
                 
            return localFileName;
@@ -1391,6 +1400,7 @@ class AutosendUtils {
 							if (showResult) JOptionPane.showMessageDialog(null, getLanguagePack().getString("s383"),getLanguagePack().getString("s76"), JOptionPane.INFORMATION_MESSAGE);
 						}
 					}
+					rd.close();
 				} catch (Exception e) {
 					logger.warning(""+e);
 					if (showResult) JOptionPane.showMessageDialog(null, getLanguagePack().getString("s384"),getLanguagePack().getString("s76"), JOptionPane.ERROR_MESSAGE);

@@ -64,31 +64,26 @@ public boolean splitFile() {
 				StringBuffer aString = new StringBuffer();
 				
 				// The listing also returns the part files just written. It may include the .bat
-				// from a previous run; those entries are skipped below.
+				// from a previous run; the del lines skip it, and the other lines name the parts
+				// 0 to filesWritten - 1.
 				File[] listo = listParts();
 				//now creating reassembling file
 				PrintWriter saveBatch = new PrintWriter(new FileWriter(file.getParent() + AutosendUtils.fileSeparator + archNo
 					 + "_" + volSize + " - " + AutosendUtils.stripExtension(file.getName()) + " - " + "reassembler.bat"));
 				saveBatch.println("@echo off");
 				
-				for (int i = 0; i < listo.length; i++) {
-					if (!listo[i].getAbsolutePath().endsWith(".bat")) { 
+				for (int i = 0; i < filesWritten; i++) {
 					// One existence check per part index, each jumping to its own error label.
 					saveBatch.println("if not exist \"" + archNo + "_" + volSize + " - " + AutosendUtils.stripExtension(file.getName()) + "." + i + 
 							"\" goto end" + i);
-					}
 				}
 				
 				saveBatch.println("echo Reassembling the file, please wait...");
 				
 				aString.append("copy /b ");
-				for (int i = 0; i < listo.length; i++) {
-					// The plus sign is added by position in listo, so a skipped .bat entry can
-					// still leave a stray separator in the command.
+				for (int i = 0; i < filesWritten; i++) {
 					if(i != 0) {aString.append("+");}
-					if (!listo[i].getAbsolutePath().endsWith(".bat")) {
 					aString.append("\"" + archNo + "_" + volSize + " - " + AutosendUtils.stripExtension(file.getName()) + "." + i + "\"");
-					}
 				}
 				// copy /b joins the parts in index order into the original file name.
 				aString.append(" \"" + file.getName() + "\"");
@@ -105,14 +100,12 @@ public boolean splitFile() {
 				saveBatch.println("echo You can now close this window and delete this batch file.");
 				saveBatch.println("goto end");
 				saveBatch.println("");
-				for (int i = 0; i < listo.length; i++) {
-					if (!listo[i].getAbsolutePath().endsWith(".bat")) {
+				for (int i = 0; i < filesWritten; i++) {
 					saveBatch.println(":end" + i); 
 					saveBatch.println("echo The file \"" + archNo + "_" + volSize + " - " + AutosendUtils.stripExtension(file.getName()) + "." + i + 
 							"\" is missing, get it before running this batch file again.");
 					saveBatch.println("goto end");
 					saveBatch.println("");
-					}
 				}
 				
 				saveBatch.println(":end");
@@ -149,12 +142,12 @@ public boolean splitFile() {
 		
 			stdin = new BufferedWriter(new OutputStreamWriter(p.getOutputStream()));
 		
-		    // Stdout is drained to the end so the process can't block on a full pipe. End of
-		    // stream also means exitValue() normally won't throw.
+		    // Stdout is drained to the end so the process can't block on a full pipe, then the
+		    // exit of the process is awaited.
 		    while ( (line = stderr.readLine()) != null) {
 		    }
 		
-		    result = p.exitValue();
+		    result = p.waitFor();
 		}
 		catch(Exception ex)
 		{

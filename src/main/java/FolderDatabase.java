@@ -66,6 +66,7 @@ class FolderDatabase {
             FileOutputStream fos = null;
             if (temp.exists()) temp.delete();
             try {
+                if (!monf.exists()) monf.createNewFile();
                 fis=new FileInputStream(monf);
                 BufferedReader r = new BufferedReader(new InputStreamReader(fis));
                 fos = new FileOutputStream(temp);
@@ -81,9 +82,10 @@ class FolderDatabase {
                 Vector thisUserFolderPaths = new Vector();
                 Vector thisUserCheckTimes = new Vector();                
                 while((line = r.readLine())!= null) {
-                    // Records are first::second::mode::path::time. A line with fewer fields throws
-                    // and aborts the whole rewrite, leaving the original file in place.
+                    // Records are first::second::mode::path::time. A line with fewer fields, which
+                    // no reader of this file can use, is left out.
                     String[] monRecord = line.split("::");
+                    if (monRecord.length < 5) continue;
                     if (!monRecord[0].equals(user)) {
                         otherUsers.add(monRecord[0]);
                         otherFolders.add(monRecord[1]);

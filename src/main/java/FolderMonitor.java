@@ -87,7 +87,7 @@ class FolderMonitor extends Thread {
                 messages.add("New file(s) found for "+user+" in "+directory);
                 try {
                     sent = messageSender.send(settings.useBuiltInSmtp);
-                    messages.add("<g>Listing successfully sent to "+user);
+                    messages.add(sent ? "<g>Listing successfully sent to "+user : "<r>Problem while sending listing to "+user);
                 }
                 catch (Exception e) {
                     AutosendUtils.logger.warning("Problem while sending "+e);

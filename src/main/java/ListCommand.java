@@ -315,12 +315,13 @@ class ListCommand {
                         // get the current file's relative path, starting with an optional SUBDIRECTORY!
                         String ff2 = AutosendUtils.getParentPath(workable);
                         // The title is the parent path with the incoming-folder prefix and its
-                        // last character cut off; entries directly in the incoming folder get a
+                        // last character cut off; entries directly in the incoming folder, given
+                        // with or without its trailing separator, get a
                         // fixed language-pack title. A heading is written only when it differs
                         // from the previous entry's, so one folder gets a single heading only
                         // while its entries stay adjacent in fileList.
                         String curTitle = "";
-                        if (!ff2.equals(path)) {
+                        if (!ff2.equals(path) && !ff2.equals(path + AutosendUtils.fileSeparator)) {
                             curTitle = ff2.substring(path.length(), ff2.length() - 1);
                         } else {
                             curTitle = AutosendUtils.getLanguagePack().getString("s327");

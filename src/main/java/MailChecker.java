@@ -114,6 +114,8 @@ public class MailChecker {
             AutosendUtils.logger.warning("Connect failed: " + e);
             this.lastError = e.getMessage();
             this.lastError =  AutosendUtils.replaceAllIgnoreCase(this.lastError,"\n"," ");
+            connected = false;
+            try { if (store != null) store.close(); } catch (Exception ex) { AutosendUtils.logger.warning("error when closing " + ex); }
             return false;
         }
         return true;
@@ -158,6 +160,7 @@ public class MailChecker {
             AutosendUtils.logger.warning("error when logout " + ex);
             this.lastError = ex.getMessage();
             this.lastError =  AutosendUtils.replaceAllIgnoreCase(this.lastError,"\n"," ");
+            try { store.close(); } catch (Exception ex2) { AutosendUtils.logger.warning("error when closing " + ex2); }
 
             return false;
         }

@@ -19,6 +19,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * this class implements the send operation of mails
@@ -322,7 +323,7 @@ class Mailer{
 		}
 
 		/**
-		 * The result dialog is shown from this worker thread once sending ends, whether it
+		 * The result dialog is shown on the event thread once sending ends, whether it
 		 * succeeded or failed.
 		 */
 		public void run(){
@@ -344,8 +345,8 @@ class Mailer{
 			else{
 				msg = AutosendUtils.getLanguagePack().getString("s313")+badmsg;
 			}
-			JOptionPane.showMessageDialog(owner,msg
-				);
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(owner,msg
+				));
 		}
 
 	}

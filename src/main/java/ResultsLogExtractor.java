@@ -12,9 +12,8 @@ class ResultsLogExtractor {
     String separator = "";
     public ResultsLogExtractor(String sep) {separator = sep;}
     /**
-     * Returns the space-delimited word around the first "@". With no "@", indexOf gives -1 and the
-     * search starts from the end of the line. When no word is found, the s31 string is returned
-     * instead.
+     * Returns the space-delimited word around the first "@". When the line has no "@" or no word is
+     * found, the s31 string is returned instead.
      */
     private String extractEmail(String bigString) {
         String result = "";
@@ -22,7 +21,7 @@ class ResultsLogExtractor {
         int at = bigString.indexOf("@");
         int start = bigString.lastIndexOf(' ', at) + 1;
         int end = bigString.indexOf(" ", at);
-        if (start < end) result = bigString.substring(start, end);
+        if (at != -1 && start < end) result = bigString.substring(start, end);
         else result = AutosendUtils.getLanguagePack().getString("s31");
         return result;
     }
@@ -43,7 +42,7 @@ class ResultsLogExtractor {
 
     /**
      * Tries markers s61, s60 and s100 in turn and returns the text after the first one found. If
-     * none is present, start stays -1 and the substring begins at marker.length()-1 of the line.
+     * none is present, the result is "".
      */
     private String extractAfterMarker(String bigString) {
         String result = "";
@@ -58,7 +57,7 @@ class ResultsLogExtractor {
             marker = AutosendUtils.getLanguagePack().getString("s100");
             start = bigString.indexOf(marker);
         }
-        result = bigString.substring(start+marker.length());
+        if (start != -1) result = bigString.substring(start+marker.length());
         return result;
     }
     

@@ -434,10 +434,8 @@ class Settings {
 			p.put ("hooklisttofolderlist", "" + hookListToFolderList);
 			p.put ("doAsfxWinrarArchive", "" + doAsfxWinrarArchive);
 			
-			// Debug is written only when it is on. Turning it off leaves any earlier "debug=true"
-			// in the file, because the old properties were loaded first.
-			if(debug)
-				p.put ("debug", "" + debug);
+			// Debug is always written, so turning it off replaces an earlier "debug=true".
+			p.put ("debug", "" + debug);
 						
 			p.put ("skin", skin);
 			p.put ("daydateformat", dayDateFormat);
@@ -913,6 +911,7 @@ class Settings {
 			// FileNotFoundException, an IOException, so it ends the program.
 			FileInputStream f = new FileInputStream (fileName);
 			p.load(f);			
+			f.close();
 			
 			p.put("mainLocation", mainLocation);
 			p.put("mainSize", mainSize);
@@ -948,10 +947,10 @@ class Settings {
 		membersList = "";
 		ignoreList = "";
 		
-		// The prefix has no trailing comma, so it fuses with the first existing command. Repeated
-		// calls keep growing the string.
+		// The default commands go ahead of the existing ones. Repeated calls keep growing the
+		// string.
 		authorizedCommands = 
-		    "?find,?list,?list1f,?lisf" + authorizedCommands;	   
+		    "?find,?list,?list1f,?lisf," + authorizedCommands;	   
 		share = true;
 		
 		// The files directory is appended to the free list every call, so repeated calls add

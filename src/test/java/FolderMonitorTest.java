@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Vector;
 
 import javax.mail.internet.MimeMessage;
 
@@ -37,5 +39,20 @@ public class FolderMonitorTest extends MailFixture {
 
 		new FolderMonitor(autosend).run();
 		assertEquals(1, mailsTo("watcher@example.test").length);
+	}
+
+	@Test
+	public void theMonitoringFileIsMadeWhenMissingAndItsDamagedLinesAreLeftOut() throws Exception {
+		Vector<String> folders = new Vector<String>(Arrays.asList("watcher@example.test"));
+		Vector<String> paths = new Vector<String>(Arrays.asList(shared.getPath()));
+		FolderDatabase.updateFolders("autosend.ini", folders, "list", paths);
+		assertTrue(read("folder_monitoring.txt").startsWith("autosend.ini::watcher@example.test::list::" + shared + "::"));
+
+		write("folder_monitoring.txt", "", "autosend(b).ini::other@example.test::list::/p::1");
+		FolderDatabase.updateFolders("autosend.ini", folders, "list", paths);
+		String[] records = read("folder_monitoring.txt").split("\n");
+		assertEquals(2, records.length);
+		assertTrue(records[0], records[0].startsWith("autosend.ini::watcher@example.test::list::"));
+		assertEquals("autosend(b).ini::other@example.test::list::/p::1", records[1]);
 	}
 }

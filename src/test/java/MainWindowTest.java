@@ -171,7 +171,7 @@ public class MainWindowTest extends MailFixture {
 			new ClearDialog(true, autosend).showDialog();
 			Settings saved = new Settings("autosend.ini", true);
 			assertTrue(saved.isTrialActive());
-			assertEquals("?find,?list,?list1f,?lisf?get,", saved.authorizedCommands);
+			assertEquals("?find,?list,?list1f,?lisf,?get,", saved.authorizedCommands);
 		} finally {
 			MainWindow.settings = null;
 		}

@@ -44,10 +44,17 @@ public class MessageThreadTest extends MailFixture {
 		out.write(data);
 		out.close();
 		mailToServer("alice@example.test", "big.zip", "");
-		cycle(false);
+		cycle(true);
+		answerQueue(false);
 		StringBuilder names = new StringBuilder();
-		for (MimeMessage m : mailsTo("alice@example.test"))
+		String batch = "";
+		for (MimeMessage m : mailsTo("alice@example.test")) {
 			names.append(attachmentNames(m));
+			if (attachmentNames(m).endsWith(".bat;"))
+				batch = new String(((javax.mail.Multipart) m.getContent()).getBodyPart(1).getInputStream().readAllBytes());
+		}
+		assertTrue(batch, batch.contains("copy /b \"0_1 - big.0\"+\"0_1 - big.1\"+\"0_1 - big.2\" \"big.zip\""));
+		assertFalse(batch, batch.contains("big.3"));
 		String all = names.toString();
 		assertTrue(all, all.contains("0_1 - big.0;") && all.contains("0_1 - big.1;") && all.contains("0_1 - big.2;"));
 		assertTrue(all, all.contains("0_1 - big - reassembler.bat;"));
@@ -116,6 +123,28 @@ public class MessageThreadTest extends MailFixture {
 			names.append(attachmentNames(m));
 		assertEquals("report.txt;song.mp3;remote.txt;", names.toString());
 		assertEquals("from the web", read("http_files/remote.txt"));
+
+		// a server whose connection is reset halfway through the file
+		java.net.ServerSocket cutShort = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (java.net.Socket client = cutShort.accept()) {
+				client.getInputStream().read(new byte[4096]);
+				client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\nonly a part".getBytes());
+				client.getOutputStream().flush();
+				Thread.sleep(200);
+				client.setSoLinger(true, 0);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		try {
+			AutosendUtils.downloadFile("http://127.0.0.1:" + cutShort.getLocalPort() + "/cut.txt", false, "", "", "", "");
+			throw new AssertionError("a download cut short was taken as complete");
+		} catch (java.io.IOException expected) {
+			assertFalse(new File("http_files/cut.txt").exists());
+		} finally {
+			cutShort.close();
+		}
 	}
 
 	@Test

@@ -34,6 +34,7 @@ public class RulesTest extends MailFixture {
 		assertEquals("Pr\u00e9 assistent.pdf", AutosendUtils.parseAddressLine("=?iso-8859-1?q?Pr=E9_assistent.pdf?=", 0)[0]);
 		assertEquals("a b", AutosendUtils.parseAddressLine("=?utf-8?q?a_b?=", 0)[0]);
 		assertEquals("ab", AutosendUtils.parseAddressLine("=?iso-8859-1?q?ab=E", 0)[0]);
+		assertArrayEquals(new String[] {"bob@example.test", "1", "false"}, AutosendUtils.parseAddressLine("<1> =?iso-8859-1?q?bob@example.test?=", 2));
 	}
 
 	@Test
@@ -138,6 +139,7 @@ public class RulesTest extends MailFixture {
 		assertEquals(4, new Uploader("up/", eml).saveAttachments(new String[] {".exe"}, "other.exe"));
 		assertEquals(0, new Uploader("up/", eml).saveAttachments(new String[] {".exe"}, "TOOL.EXE"));
 		assertEquals(2, new Uploader("up/", eml).saveAttachments(new String[] {".exe"}, ""));
+		assertEquals(2, new Uploader("up/", eml).saveAttachments(new String[] {"*.exe"}, ""));
 	}
 
 	@Test
