@@ -7,6 +7,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
@@ -68,16 +69,11 @@ class PrivateMessagesDialog extends JDialog implements ListSelectionListener {
 	private void loadMessages() {
 		
 		File messagesDirectory = new File("PrivateMsgs");
-		if (!messagesDirectory.exists()) {
-			// With no PrivateMessages directory the array is null, so any later folder lookup
-			// throws a NullPointerException.
-			messagesByFolder = null;
-		} 
-		else {
-			for(int i = 0; i < folders.length; i++) {
-				messagesByFolder[i] = new Vector();
-			}
-			
+		// With no PrivateMsgs directory every folder stays empty.
+		for(int i = 0; i < folders.length; i++) {
+			messagesByFolder[i] = new Vector();
+		}
+		if (messagesDirectory.exists()) {
 			File[] messages = messagesDirectory.listFiles();
 			
 			for (int i = 0; i < messages.length; i++) {
@@ -106,7 +102,7 @@ class PrivateMessagesDialog extends JDialog implements ListSelectionListener {
 	public void valueChanged(ListSelectionEvent e) {
 		// Skips the intermediate events of a drag so the folder is loaded once per final
 		// selection.
-		if (e.getValueIsAdjusting()) { return; }
+		if (e.getValueIsAdjusting() || folderList.getSelectedIndex() == -1) { return; }
 		
 		loadFolder(folderList.getSelectedIndex());
 	}
@@ -343,17 +339,16 @@ class PrivateMessagesDialog extends JDialog implements ListSelectionListener {
 					for (int i = 0; i < selectedRows.length; i++) {
 						((MailMessage) messagesByFolder[folderList.getSelectedIndex()].get(selectedRows[i])).deleteFile();
 					}
-					// Removes from the highest index down so the earlier removals don't shift the
-					// rows still waiting to be removed. This relies on getSelectedRows being
-					// ascending, which holds only while the sort order matches the model order.
+					// Removes from the highest model index down so the earlier removals don't shift
+					// the rows still waiting to be removed.
+					Arrays.sort(selectedRows);
 					for (int i = selectedRows.length - 1; i >=0; i--) {
 						messagesByFolder[folderList.getSelectedIndex()].removeElementAt(selectedRows[i]);
 					}
 					loadFolder(folderList.getSelectedIndex());
 				}
-				if (KeyEvent.VK_ENTER == e.getKeyCode()) {
-					// Enter opens the first selected row. With no row selected, selectedRows is
-					// empty and indexing it throws.
+				if (KeyEvent.VK_ENTER == e.getKeyCode() && selectedRows.length > 0) {
+					// Enter opens the first selected row; with no row selected it does nothing.
 					new MessageViewDialog(PrivateMessagesDialog.this, 
 							(MailMessage) messagesByFolder[folderList.getSelectedIndex()].get(
 								selectedRows[0]), 
@@ -390,6 +385,7 @@ class PrivateMessagesDialog extends JDialog implements ListSelectionListener {
 						for (int i = 0; i < selectedRows.length; i++) {
 							((MailMessage) messagesByFolder[folderList.getSelectedIndex()].get(selectedRows[i])).deleteFile();
 						}
+						Arrays.sort(selectedRows);
 						for (int i = selectedRows.length - 1; i >=0; i--) {
 							messagesByFolder[folderList.getSelectedIndex()].removeElementAt(selectedRows[i]);
 						}

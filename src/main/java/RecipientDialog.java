@@ -1,5 +1,6 @@
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.Graphics;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -125,7 +126,9 @@ class RecipientDialog extends JDialog implements ListSelectionListener {
                     RecipientDialog.this.dispose();
                     // Disposes first, then forces a repaint, so the owner does not show the
                     // dialog's remains while the listing is built synchronously.
-                    owner.update(owner.getGraphics());
+                    Graphics graphics = owner.getGraphics();
+                    owner.update(graphics);
+                    graphics.dispose();
                     Mailer messageSender = new Mailer(settings.smtpServer, settings.smtpPort, settings.smtpAuthEnabled, settings.html, settings.smtpLogin, settings.smtpPassword, settings.outgoingMailMode);
                     messageSender.setFooter(settings.dnsServer);
                     Object[] recipients = prefibox.getSelectedValues();

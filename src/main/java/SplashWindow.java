@@ -76,6 +76,7 @@ class SplashWindow extends Window
 	{
 		public void windowActivated(WindowEvent event)
 		{
+			event.getWindow().removeWindowListener(this);
 			setVisible(false);
 			dispose();
 		}

@@ -281,8 +281,8 @@ class UserListPanel extends JPanel implements ListSelectionListener {
 				AutosendUtils.stackTraceToString(e1);
 			} finally {
 				try {
-					br.close();
-					in.close();
+					if (br != null) br.close();
+					if (in != null) in.close();
 				} catch (final IOException e1) {
 					AutosendUtils.stackTraceToString(e1);
 				}
@@ -351,8 +351,8 @@ class UserListPanel extends JPanel implements ListSelectionListener {
 					AutosendUtils.stackTraceToString(e);
 				} finally {
 					try {
-						fileOutputStream.close();
-						outputStream.close();
+						if (fileOutputStream != null) fileOutputStream.close();
+						if (outputStream != null) outputStream.close();
 					} catch (final IOException e1) {
 						AutosendUtils.logger.warning(e1+"");
 						AutosendUtils.stackTraceToString(e1);
@@ -511,8 +511,10 @@ class UserListPanel extends JPanel implements ListSelectionListener {
 		final ActionListener addEntryListener = new ActionListener() {
 			public void actionPerformed(final ActionEvent e) {
 				if (keyList.isSelectionEmpty()) {
-					// With no key selected, the entry is added to row 0.
+					// With no key selected, the entry is added to row 0; with no key at all there
+					// is nowhere to add it.
 					keyList.setSelectedIndex(0);
+					if (keyList.isSelectionEmpty()) return;
 				}
 
 				// The uploaders list accepts at most one entry per key.

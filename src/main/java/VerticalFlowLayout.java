@@ -44,9 +44,9 @@ class VerticalFlowLayout implements LayoutManager2 {
 			Dimension pref = component.getPreferredSize();
 			int componentx = x;
 			switch (alignment) {
-				// Centering uses the full container width but adds the left offset. With width
-				// 200, insets 0, margin 5 and pref 100, x is 5 + 50 = 55.
-				case ALIGN_CENTER: componentx = x + (size.width - pref.width) / 2; break;
+				// Centering splits the width left between the insets and margins. With width
+				// 200, insets 0, margin 5 and pref 100, x is 5 + 45 = 50.
+				case ALIGN_CENTER: componentx = x + (size.width - insets.left - insets.right - 2 * horizontalMargin - pref.width) / 2; break;
 				case ALIGN_RIGHT: componentx = size.width - insets.right - horizontalMargin - pref.width; break;
 				default: componentx = x;
 			}

@@ -77,6 +77,10 @@ public class MainWindowTest extends MailFixture {
 
 	@Test
 	public void privateMessagesAreListedForTheProfileThatReceivedThem() throws Exception {
+		PrivateMessagesDialog empty = new PrivateMessagesDialog(autosend, "t");
+		assertEquals(0, empty.messagesByFolder[0].size());
+		empty.dispose();
+
 		profile("autosend.ini");
 		mailToServer("frank@example.test", "Hello", "Just wanted to say thanks");
 		cycle(false);
@@ -84,6 +88,53 @@ public class MainWindowTest extends MailFixture {
 		assertEquals(1, dialog.messagesByFolder[0].size());
 		assertEquals("Hello", ((MailMessage) dialog.messagesByFolder[0].get(0)).getSubject());
 		dialog.dispose();
+	}
+
+	@Test
+	public void deletingRowsOfASortedTableRemovesThoseMessages() throws Exception {
+		profile("autosend.ini");
+		for (String subject : new String[] {"Alpha", "Bravo", "Charlie"})
+			mailToServer("frank@example.test", subject, "Just wanted to say thanks");
+		cycle(false);
+		PrivateMessagesDialog dialog = new PrivateMessagesDialog(autosend, "t");
+		dialog.messagesByFolder[0].sort(java.util.Comparator.comparing(m -> ((MailMessage) m).getSubject()));
+		dialog.loadFolder(0);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			// stored Alpha, Bravo, Charlie; shown Charlie, Bravo, Alpha
+			dialog.messageTable.getRowSorter().setSortKeys(java.util.List.of(new javax.swing.RowSorter.SortKey(2, javax.swing.SortOrder.DESCENDING)));
+			dialog.messageTable.setRowSelectionInterval(0, 1);
+			for (java.awt.Component c : allComponents(dialog.getContentPane()))
+				if (c instanceof javax.swing.JButton && "Delete".equals(((javax.swing.JButton) c).getText()))
+					((javax.swing.JButton) c).doClick();
+			assertEquals(1, dialog.messagesByFolder[0].size());
+			assertEquals("Alpha", ((MailMessage) dialog.messagesByFolder[0].get(0)).getSubject());
+		});
+		assertEquals(1, new java.io.File("PrivateMsgs").list().length);
+		dialog.dispose();
+	}
+
+	@Test
+	public void centredRowsSitInTheMiddleOfTheRoomInsideTheMargins() {
+		javax.swing.JPanel panel = new javax.swing.JPanel(new VerticalFlowLayout(5, 5, 5, VerticalFlowLayout.ALIGN_CENTER));
+		javax.swing.JButton row = new javax.swing.JButton();
+		row.setPreferredSize(new java.awt.Dimension(100, 20));
+		panel.add(row);
+		panel.setSize(200, 100);
+		panel.doLayout();
+		assertEquals(50, row.getX());
+	}
+
+	@Test(timeout = 20000)
+	public void addingAnEntryWithNoWatchedFolderDoesNothing() throws Exception {
+		profile("autosend.ini");
+		ListEditorDialog editor = new ListEditorDialog(new Settings("autosend.ini"), autosend, "t", "foldermonitor");
+		for (java.awt.Component c : allComponents(editor.getContentPane()))
+			if (c instanceof javax.swing.JButton && "Add".equals(((javax.swing.JButton) c).getText())
+				&& ((javax.swing.JComponent) c.getParent().getParent()).getBorder() instanceof javax.swing.border.TitledBorder
+				&& "Folders".equals(((javax.swing.border.TitledBorder) ((javax.swing.JComponent) c.getParent().getParent()).getBorder()).getTitle()))
+				((javax.swing.JButton) c).doClick();
+		editor.actionPerformed(null);
+		assertEquals("", read("folder_monitoring.txt"));
 	}
 
 	@Test
