@@ -130,8 +130,8 @@ public class MainWindowTest extends MailFixture {
 		ListEditorDialog editor = new ListEditorDialog(new Settings("autosend.ini"), autosend, "t", "foldermonitor");
 		for (java.awt.Component c : allComponents(editor.getContentPane()))
 			if (c instanceof javax.swing.JButton && "Add".equals(((javax.swing.JButton) c).getText())
-				&& ((javax.swing.JComponent) c.getParent().getParent()).getBorder() instanceof javax.swing.border.TitledBorder
-				&& "Folders".equals(((javax.swing.border.TitledBorder) ((javax.swing.JComponent) c.getParent().getParent()).getBorder()).getTitle()))
+				&& ((javax.swing.JComponent) c.getParent().getParent()).getBorder() instanceof javax.swing.border.TitledBorder panel
+				&& "Folders".equals(panel.getTitle()))
 				((javax.swing.JButton) c).doClick();
 		editor.actionPerformed(null);
 		assertEquals("", read("folder_monitoring.txt"));
