@@ -845,48 +845,48 @@ class AutosendUtils {
 		return newthed.toString();
 	}
 
-	public static String[][] buildFormFields(boolean useHttp, String fileName,
-			int attSize, String recipientPrefName, String delimiterRegex) {
-		String[] alemails = new String[0];
-		String[][] fields = new String[0][0];
-		if (useHttp) {
-			alemails = Recipients.RecipientParser.parseRecipients(recipientPrefName, delimiterRegex);
-			// Rows 0 to n-1 hold the parsed recipients with "25". Row n holds recipientPrefName
-			// with "25". Row n+1 holds the file name and size, but only when a file name is given.
-			// With 2 recipients and a file, the array has 4 rows.
+	public static String[][] buildSmtpServerList(boolean useBuiltInSmtp, String smtpHost,
+			int smtpPort, String domain, String dnsServer) {
+		String[] mxHosts = new String[0];
+		String[][] servers = new String[0][0];
+		if (useBuiltInSmtp) {
+			mxHosts = MxLookup.findMxHosts(domain, dnsServer);
+			// Rows 0 to n-1 hold the MX hosts with "25". Row n holds the domain with "25". Row n+1
+			// holds the SMTP host and port, but only when a host is given. With 2 MX hosts and a
+			// host, the array has 4 rows.
 			int max = 0;
-			if (alemails != null) {
-				max = alemails.length;
-				if (!fileName.equals(""))
-				fields = new String[alemails.length + 2][2];
+			if (mxHosts != null) {
+				max = mxHosts.length;
+				if (!smtpHost.equals(""))
+				servers = new String[mxHosts.length + 2][2];
 				else
-				fields = new String[alemails.length + 1][2];
-				for (int i = 0; i < alemails.length; i++) {
-					fields[i][0] = alemails[i];
-					fields[i][1] = "25";
+				servers = new String[mxHosts.length + 1][2];
+				for (int i = 0; i < mxHosts.length; i++) {
+					servers[i][0] = mxHosts[i];
+					servers[i][1] = "25";
 				}
 			} else {
-				if (!fileName.equals(""))
-				fields = new String[2][2];
+				if (!smtpHost.equals(""))
+				servers = new String[2][2];
 				else
-				fields = new String[1][2];
+				servers = new String[1][2];
 			}
-			if (!fileName.equals("")) {
-			fields[max + 1][0] = fileName;
-			fields[max + 1][1] = attSize + "";
-			fields[max][0] = recipientPrefName;
-			fields[max][1] = "25";
+			if (!smtpHost.equals("")) {
+			servers[max + 1][0] = smtpHost;
+			servers[max + 1][1] = smtpPort + "";
+			servers[max][0] = domain;
+			servers[max][1] = "25";
 			} else {
-				fields[max][0] = recipientPrefName;
-				fields[max][1] = "25";
+				servers[max][0] = domain;
+				servers[max][1] = "25";
 			}
 		} else {
-			// Without HTTP, the result is a single row of file name and size.
-			fields = new String[1][2];
-			fields[0][0] = fileName;
-			fields[0][1] = attSize + "";
+			// Without the built-in delivery, the result is a single row of SMTP host and port.
+			servers = new String[1][2];
+			servers[0][0] = smtpHost;
+			servers[0][1] = smtpPort + "";
 		}
-		return fields;
+		return servers;
 	}
 
 	public static void groupByFolder(ArrayList attachmentsPath) {

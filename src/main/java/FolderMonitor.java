@@ -61,7 +61,7 @@ class FolderMonitor extends Thread {
             boolean sent = false;
             // A fresh Mailer per folder, so recipients and body never carry over between users.
             Mailer messageSender = new Mailer(settings.smtpServer, settings.smtpPort, settings.smtpAuthEnabled, settings.html, settings.smtpLogin, settings.smtpPassword, settings.outgoingMailMode);
-            messageSender.setFooter(settings.dnsServer);
+            messageSender.setDnsServer(settings.dnsServer);
             messageSender.addAddress(null,user,"TO");
             messageSender.setFrom(null,settings.email);
             messageSender.setBody("");

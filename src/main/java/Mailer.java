@@ -41,7 +41,7 @@ class Mailer{
 	private StringBuffer body = new StringBuffer(); // body of message
 	private Vector attachments= new Vector();
 	private Vector contentIds =new Vector();
-	private String footer ="";
+	private String dnsServer ="";
 	private String smtpHost ="";
 	private int ssloptions = 0;
 
@@ -61,8 +61,8 @@ class Mailer{
 		ssloptions = sslopts;
 	}
 
-	public void setFooter(String footer) {
-		this.footer = footer;
+	public void setDnsServer(String dnsServer) {
+		this.dnsServer = dnsServer;
 	}
 
 	public String[] getHosts(){
@@ -266,7 +266,7 @@ class Mailer{
 				dest = ((InternetAddress)bccAddresses.elementAt(0)).getAddress();
 				AutosendUtils.logger.info("Mail will be sent to "+dest);
 				String destdomain = dest.substring(dest.indexOf("@")+1);
-				setHostsAndPorts(AutosendUtils.buildFormFields(usebuiltinsmtpserver,hosts[0],ports[0],destdomain,footer));
+				setHostsAndPorts(AutosendUtils.buildSmtpServerList(usebuiltinsmtpserver,hosts[0],ports[0],destdomain,dnsServer));
 			}
 
 			for(int j=0; j<hosts.length; j++){
@@ -293,7 +293,7 @@ class Mailer{
 				String recipient = ((InternetAddress)allAddress.elementAt(z)).getAddress();
 				toAddresses.clear();
 				addAddress("",recipient,"TO");
-				setHostsAndPorts(AutosendUtils.buildFormFields(usebuiltinsmtpserver,myhost,myport,recipient.substring(recipient.indexOf("@")+1),footer));
+				setHostsAndPorts(AutosendUtils.buildSmtpServerList(usebuiltinsmtpserver,myhost,myport,recipient.substring(recipient.indexOf("@")+1),dnsServer));
 				// Each recipient walks the host list until one server accepts the message.
 				while((y<hosts.length)&&(returnvalue==false)) {
 					returnvalue = sendToServer(y);

@@ -278,7 +278,7 @@ class MainWindow extends JFrame {
 	 */
 	public void sendShareMail(Settings s, String link, String from, String addressFile) {
 		Mailer mailer = new Mailer(s.smtpServer, s.smtpPort, s.smtpAuthEnabled, s.html, s.smtpLogin, s.smtpPassword, s.outgoingMailMode);
-		mailer.setFooter(s.dnsServer);
+		mailer.setDnsServer(s.dnsServer);
 		Vector addresses = AutosendUtils.readAddressFile(addressFile, false);
 		for (int i = 0; i < addresses.size(); i++)
 			mailer.addAddress(null, (String) addresses.get(i), "BCC");

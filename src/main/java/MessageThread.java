@@ -338,7 +338,7 @@ class MessageThread extends Thread {
 	 */
 	private Mailer newReply(String to) {
 		Mailer m = new Mailer(s.smtpServer, s.smtpPort, s.smtpAuthEnabled, s.html, s.smtpLogin, s.smtpPassword, s.outgoingMailMode);
-		m.setFooter(s.dnsServer);
+		m.setDnsServer(s.dnsServer);
 		m.addAddress(null, to, "TO");
 		m.setFrom(null, s.email);
 		m.setSubject("Re: " + mail.getSubject());

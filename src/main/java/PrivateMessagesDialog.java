@@ -219,7 +219,7 @@ class PrivateMessagesDialog extends JDialog implements ListSelectionListener {
 						Mailer sendMail = new Mailer(
 							c.smtpServer, c.smtpPort, c.smtpAuthEnabled, c.html,
 							c.smtpLogin, c.smtpPassword, c.outgoingMailMode); 
-						sendMail.setFooter(c.dnsServer);
+						sendMail.setDnsServer(c.dnsServer);
 						// Recipients are separated by commas only, with no trimming, so spaces
 						// after the commas stay in each address.
 						String[] addresses = from.getText().split(",");

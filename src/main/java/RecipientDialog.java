@@ -130,7 +130,7 @@ class RecipientDialog extends JDialog implements ListSelectionListener {
                     owner.update(graphics);
                     graphics.dispose();
                     Mailer messageSender = new Mailer(settings.smtpServer, settings.smtpPort, settings.smtpAuthEnabled, settings.html, settings.smtpLogin, settings.smtpPassword, settings.outgoingMailMode);
-                    messageSender.setFooter(settings.dnsServer);
+                    messageSender.setDnsServer(settings.dnsServer);
                     Object[] recipients = prefibox.getSelectedValues();
                     // Recipients go in BCC so they do not see one another's addresses.
                     for (int n = 0 ; n < recipients.length ; n++) messageSender.addAddress(null,(String) recipients[n],"BCC");

@@ -174,6 +174,6 @@ public class RulesTest extends MailFixture {
 
 	@Test
 	public void noMxHostGivesNull() {
-		assertNull(Recipients.RecipientParser.parseRecipients("example.test", "127.0.0.1:5399"));
+		assertNull(MxLookup.findMxHosts("example.test", "127.0.0.1:5399"));
 	}
 }
