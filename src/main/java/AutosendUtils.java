@@ -829,20 +829,20 @@ class AutosendUtils {
 		int replacingLen = toBeReplaced.length();
 
 		char[] a = string.toCharArray();
-		StringBuffer newthed = new StringBuffer();
+		StringBuffer replaced = new StringBuffer();
 		int newlast = 0;
 
 		while (startLoc != -1) {
-			newthed.append(a, newlast, startLoc - newlast);
-			newthed.append(replaceWithThis);
+			replaced.append(a, newlast, startLoc - newlast);
+			replaced.append(replaceWithThis);
 
 			newlast = startLoc + replacingLen;
 			startLoc = string.toLowerCase().indexOf(
 					toBeReplaced.toLowerCase(), newlast);
 		}
-		newthed.append(a, newlast, a.length - newlast);
+		replaced.append(a, newlast, a.length - newlast);
 
-		return newthed.toString();
+		return replaced.toString();
 	}
 
 	public static String[][] buildSmtpServerList(boolean useBuiltInSmtp, String smtpHost,
@@ -1098,7 +1098,7 @@ class AutosendUtils {
 		return capi.toString();
 	}
 
-	public static String joinNonEmpty2(String toCheck1, String toCheck2) {
+	public static String joinNonEmpty(String toCheck1, String toCheck2) {
 		StringBuffer aStringBuff = new StringBuffer();
 		// Empty strings and "None" are skipped. Commas go only between kept values.
 		if (!toCheck1.equals("") && !toCheck1.equals("None")) {
@@ -1113,7 +1113,7 @@ class AutosendUtils {
 	return aStringBuff.toString(); 
 		}
 
-	public static String joinNonEmpty3(String toCheck1, String toCheck2,
+	public static String joinNonEmpty(String toCheck1, String toCheck2,
 			String toCheck3) {
 		StringBuffer aStringBuff = new StringBuffer();
 		if (!toCheck1.equals("") && !toCheck1.equals("None")) {
@@ -1181,9 +1181,9 @@ class AutosendUtils {
 					if (Integer.parseInt(addressNumber) < nbAtt)
 						result[1] = addressNumber;
 					else
-						result[1] = (new Integer(nbAtt)).toString();
+						result[1] = Integer.toString(nbAtt);
 				} catch (NumberFormatException nfe) {
-					result[1] = (new Integer(nbAtt)).toString();
+					result[1] = Integer.toString(nbAtt);
 				}
 			}
 			result[2] = "false";
@@ -1387,10 +1387,10 @@ class AutosendUtils {
 					BufferedReader rd = new BufferedReader(new InputStreamReader(httpconn.getInputStream()));
 					String line = null;
 					while ((line = rd.readLine()) != null) {
-						// Any reply line other than "3.0" counts as a newer version, and each such
-						// line brings up its own prompt.
-						if(!line.equals("3.0")) {
-							logger.info("New Autosend version available: v"+line+" Current: v"+"3.0");
+						// Any reply line other than the running version counts as a newer version,
+						// and each such line brings up its own prompt.
+						if(!line.equals(Autosend.VERSION)) {
+							logger.info("New Autosend version available: v"+line+" Current: v"+Autosend.VERSION);
 							int confirmation = JOptionPane.showConfirmDialog(null,AutosendUtils.getLanguagePack().getString("s379"), AutosendUtils.getLanguagePack().getString("s76"), JOptionPane.YES_NO_OPTION);
 							if (confirmation == JOptionPane.YES_OPTION) {
 								AutosendUtils.openUrl(websiteUrl+"/download.php");

@@ -31,7 +31,7 @@ class FolderMonitor extends Thread {
                 user = monRecord[1];
                 directory = monRecord[3];
                 mode = monRecord[2];
-                lastSeen = new Long(monRecord[4]).longValue();
+                lastSeen = Long.parseLong(monRecord[4]);
             }
         }
         catch (Exception e) {

@@ -1,5 +1,3 @@
-import java.security.Provider;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Security;
@@ -61,8 +59,7 @@ public class MailChecker {
             case 2: // SSL
                 props.put("mail." + protocol + ".socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                 props.put("mail." + protocol + ".socketFactory.fallback", "false");
-                Provider difensore = Security.getProvider("SunJSSE");
-                Security.addProvider(difensore);
+                Security.addProvider(Security.getProvider("SunJSSE"));
                 break;
         }
 
@@ -171,15 +168,15 @@ public class MailChecker {
      * The file gets two CRLF lines, Received with the current time and Config with cfgName, ahead
      * of the raw message.
      */
-    public boolean saveMessage(File f2, int pop_sel, String cfgName) {
+    public boolean saveMessage(File file, int pop_sel, String cfgName) {
         boolean OK=true;
         FileOutputStream fop = null;
         try {
-            fop = new FileOutputStream(f2);
+            fop = new FileOutputStream(file);
           	Date date = new Date();  //save a header
              
-          	fop.write(new String("Received: "+date+"\r\n").getBytes());
-          	fop.write(new String("Config: "+cfgName+"\r\n").getBytes());
+          	fop.write(("Received: "+date+"\r\n").getBytes());
+          	fop.write(("Config: "+cfgName+"\r\n").getBytes());
 
             messages[pop_sel].writeTo(fop);
         } catch (Exception e) {

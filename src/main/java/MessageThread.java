@@ -69,7 +69,7 @@ class MessageThread extends Thread {
 		}
 
 		member = namesNoFile(s.membersList) || isOnList(s.membersList);
-		openFolders = member ? AutosendUtils.joinNonEmpty3(s.freeDirectory, s.filesDirectory, ownFolders()) : s.freeDirectory;
+		openFolders = member ? AutosendUtils.joinNonEmpty(s.freeDirectory, s.filesDirectory, ownFolders()) : s.freeDirectory;
 
 		LinkedHashSet lines = new LinkedHashSet();
 		lines.add(mail.getSubject().trim());

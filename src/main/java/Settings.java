@@ -391,12 +391,12 @@ class Settings {
 			p.put ("password", password);
 			p.put ("popserver", popServer);
 			p.put ("smtpserver", smtpServer);
-			p.put ("popport", new Integer(popPort).toString());
-			p.put ("smtpport", new Integer(smtpPort).toString());
+			p.put ("popport", Integer.toString(popPort));
+			p.put ("smtpport", Integer.toString(smtpPort));
 			p.put ("memberslist", membersList);
 			p.put ("filesdirectory", filesDirectory);
 			p.put ("email", email);
-			p.put ("polling_time", new Integer(pollingTime).toString());
+			p.put ("polling_time", Integer.toString(pollingTime));
 			p.put ("listability", "" + listAbility);
 			p.put ("extensions", extensions);
 			p.put ("textfound", textFound);
@@ -404,14 +404,14 @@ class Settings {
 			p.put ("textnotmember", textNotMember);
 			p.put ("textlist", textList);
 			p.put ("automatic", "" + automatic);
-			p.put ("maxfilesperday", new Integer(maxFilesPerDay).toString());
+			p.put ("maxfilesperday", Integer.toString(maxFilesPerDay));
 			p.put ("textmaxreached", textMaxReached);
 			p.put ("ignorelist", ignoreList);
 			p.put ("rardir", rarDir);
 			p.put ("share", "" + share);
 			p.put ("mainLocation", mainLocation);
 			p.put ("mainSize", mainSize);
-			p.put ("maxfilesize", new Integer(maxFileSize).toString());
+			p.put ("maxfilesize", Integer.toString(maxFileSize));
 			p.put ("servermail", serverMail);
 			p.put ("html", "" + html);
 			p.put ("freedirectory", freeDirectory);
@@ -422,7 +422,7 @@ class Settings {
 			p.put ("dunpassword", dunPassword);
 			p.put ("dunconnectionname", dunConnectionName);
 			p.put ("previewext", previewExt);
-			p.put ("previewmode", new Integer(previewMode).toString());
+			p.put ("previewmode", Integer.toString(previewMode));
 			p.put ("authorizedcommands", authorizedCommands);
 			p.put ("displaysize", "" + displaySize);
 			p.put ("logo", logo);
@@ -441,11 +441,11 @@ class Settings {
 			p.put ("daydateformat", dayDateFormat);
 			p.put ("hourdateformat", hourDateFormat);
 			p.put ("uploadfreedir", uploadFreeDir);
-			p.put ("dividerlocation", new Integer(dividerLocation).toString());
-			p.put ("smtpauthtype", new Integer(smtpAuthType).toString());
+			p.put ("dividerlocation", Integer.toString(dividerLocation));
+			p.put ("smtpauthtype", Integer.toString(smtpAuthType));
 			p.put ("smtppassword", smtpPassword);
 			p.put ("smtplogin", smtpLogin);
-			p.put ("authorizeHttp", new Integer(authorizeHttp).toString());
+			p.put ("authorizeHttp", Integer.toString(authorizeHttp));
 			
 			p.put ("usehttpproxy", "" + useHttpProxy);
 			p.put ("httpproxy", httpProxy);
@@ -916,7 +916,7 @@ class Settings {
 			p.put("mainLocation", mainLocation);
 			p.put("mainSize", mainSize);
 			p.put("skin", skin);
-			p.put("dividerlocation", new Integer(dividerLocation).toString());
+			p.put("dividerlocation", Integer.toString(dividerLocation));
 			
 			FileOutputStream d = new FileOutputStream(fileName);
 			p.store(d, "* Account description  *");

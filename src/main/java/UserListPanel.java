@@ -133,9 +133,9 @@ class UserListPanel extends JPanel implements ListSelectionListener {
 						if (!isFixedIndex(selectedIndex)) {
 							// Mode 0 shows the global and tag group entries ahead of the key's own
 							// entries.
-							source = AutosendUtils.joinNonEmpty2((String) values.get(0), (String) values.get(1));
+							source = AutosendUtils.joinNonEmpty((String) values.get(0), (String) values.get(1));
 						}
-						source = AutosendUtils.joinNonEmpty2(source, (String) values.get(selectedIndex));
+						source = AutosendUtils.joinNonEmpty(source, (String) values.get(selectedIndex));
 						break;
 					case 1:
 
