@@ -1,3 +1,4 @@
+import java.awt.Frame;
 import java.awt.SystemTray;
 import java.io.File;
 import java.io.IOException;
@@ -17,9 +18,9 @@ public class Autosend extends MainWindow
 
 	static final String VERSION = "3.0";
 
-	public Autosend(String title, Locale jlocale, String abi, String abv)
+	public Autosend(String title, Locale locale, String appName, String version)
 	{
-		super(title, jlocale, abi, abv);
+		super(title, locale, appName, version);
 	}
 
 	/**
@@ -92,10 +93,10 @@ public class Autosend extends MainWindow
 		int i=0,
 			try_index=0;
 		int totalcount=0,
-		    nb_message9pop=0;
+		    nb_messages=0;
 		MessageThread
-		  popTh1 = null,
-		  popTh2 = null;
+		  msgThread1 = null,
+		  msgThread2 = null;
 		Date currentDate = new Date();
         long buildDate=0;
 
@@ -170,9 +171,8 @@ public class Autosend extends MainWindow
 
 		if (settings.automatic)
 		{
-			// 1 is Frame.ICONIFIED. The window is hidden entirely only when a tray icon exists to
-			// restore it from.
-			autosend.setExtendedState(1);
+			// The window is hidden entirely only when a tray icon exists to restore it from.
+			autosend.setExtendedState(Frame.ICONIFIED);
 			if (SystemTray.isSupported() &&
 				trayManager != null &&
 				trayManager.isInstalled())
@@ -261,8 +261,8 @@ public class Autosend extends MainWindow
 			autosend.blinkStatusWhileSuspended();
 			File filesFolder = new File("MsgToProceed");
 			File[] fileList = new File[0];
-			popTh1 = null;
-			popTh2 = null;
+			msgThread1 = null;
+			msgThread2 = null;
 
 			// In offline mode the dial-up link is dropped while the queued files are handled one
 			// at a time, then redialed.
@@ -275,19 +275,19 @@ public class Autosend extends MainWindow
 					else
 						autosend.appendStatusLine(AutosendUtils.getLanguagePack().getString("s144"));
 				}
-				nb_message9pop = 0;
+				nb_messages = 0;
 				if (filesFolder.exists() && filesFolder.isDirectory())
 				{
 					fileList = filesFolder.listFiles();
-					nb_message9pop = fileList.length;
+					nb_messages = fileList.length;
 				}
 				// Each offline file waits for its thread to finish before the next starts,
 				// checking every 2 s.
-				for (i=0; i < nb_message9pop; i++)
+				for (i=0; i < nb_messages; i++)
 				{
-					popTh1 = new MessageThread(0, autosend, fileList[i], i, true);
-					popTh1.start();
-					while (popTh1 != null && popTh1.isAlive())
+					msgThread1 = new MessageThread(0, autosend, fileList[i], i, true);
+					msgThread1.start();
+					while (msgThread1 != null && msgThread1.isAlive())
 					{
 						try
 						{
@@ -314,7 +314,7 @@ public class Autosend extends MainWindow
 			autosend.blinkStatusWhileSuspended();
 
 // start monitoring folders
-			nb_message9pop = 0;
+			nb_messages = 0;
 			try_index=0;
 
 			// A present user.auto that fails registration ends the program here.
@@ -324,33 +324,33 @@ public class Autosend extends MainWindow
 			if (filesFolder.exists() && filesFolder.isDirectory())
 			{
 				fileList = filesFolder.listFiles();
-				nb_message9pop = fileList.length;
+				nb_messages = fileList.length;
 			}
 			FolderMonitor monitor = new FolderMonitor(autosend);
 			monitor.start();
 
-			// Two worker slots, popTh1 and popTh2, each take the next file as soon as they are
-			// free. try_index counts files handed out, not files finished. Nothing new starts
+			// Two worker slots, msgThread1 and msgThread2, each take the next file as soon as they
+			// are free. try_index counts files handed out, not files finished. Nothing new starts
 			// while the window is suspended.
-			while (try_index < nb_message9pop)
+			while (try_index < nb_messages)
 			{
 				if (try_index == 0)
 				{
 					autosend.appendStatusLine("-------------------------------------------------------------------------");
-					autosend.appendStatusLine(AutosendUtils.getLanguagePack().getString("s82")+nb_message9pop+" "
+					autosend.appendStatusLine(AutosendUtils.getLanguagePack().getString("s82")+nb_messages+" "
 					  +AutosendUtils.getLanguagePack().getString("s83"));
 				}
-				if ((popTh1 == null || !popTh1.isAlive()) && !autosend.suspended)
+				if ((msgThread1 == null || !msgThread1.isAlive()) && !autosend.suspended)
 				{
-						popTh1 = new MessageThread(1, autosend, fileList[try_index], try_index, false);
-						popTh1.start();
+						msgThread1 = new MessageThread(1, autosend, fileList[try_index], try_index, false);
+						msgThread1.start();
 						try_index++;
 				}
 
-				if (try_index < nb_message9pop && (popTh2 == null || !popTh2.isAlive()) && !autosend.suspended)
+				if (try_index < nb_messages && (msgThread2 == null || !msgThread2.isAlive()) && !autosend.suspended)
 				{
-					popTh2 = new MessageThread(2, autosend, fileList[try_index], try_index, false);
-					popTh2.start();
+					msgThread2 = new MessageThread(2, autosend, fileList[try_index], try_index, false);
+					msgThread2.start();
 					try_index++;
 				}
 				if (autosend.suspended)
@@ -358,8 +358,8 @@ public class Autosend extends MainWindow
 					// While suspended, the status text alternates every 2 s between the suspended
 					// message and a blank. The loop stops waiting as soon as suspension ends.
 					boolean shown=true;
-					while ((popTh1 != null && popTh1.isAlive()) ||
-					  (popTh2 != null && popTh2.isAlive()) ||
+					while ((msgThread1 != null && msgThread1.isAlive()) ||
+					  (msgThread2 != null && msgThread2.isAlive()) ||
 						monitor.isAlive())
 					{
 						if (autosend.suspended)
@@ -405,8 +405,8 @@ public class Autosend extends MainWindow
 			}
 
 // now finish the msg threads
-			while ((popTh1 != null && popTh1.isAlive()) ||
-			  (popTh2 != null && popTh2.isAlive()) ||
+			while ((msgThread1 != null && msgThread1.isAlive()) ||
+			  (msgThread2 != null && msgThread2.isAlive()) ||
 			  monitor.isAlive())
 			{
 				try

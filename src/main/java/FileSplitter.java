@@ -31,9 +31,9 @@ class FileSplitter {
 
 public boolean splitFile() {
 		// rarPath is used as a prefix, so it must end with a separator for this path to resolve.
-		File wexe = new File(rarPath + "Rar.exe");
+		File rarExe = new File(rarPath + "Rar.exe");
 		int result = -1;
-		if (rarPath.equals("NoWinrar") || rarPath.equals("") || !wexe.exists()) {
+		if (rarPath.equals("NoWinrar") || rarPath.equals("") || !rarExe.exists()) {
 			
 			try {
 				//if no winrar was found, create a windows batch file that "re-assembles" the file
@@ -61,12 +61,12 @@ public boolean splitFile() {
 				}
 				ifstream.close();
 				ifstream = null;
-				StringBuffer aString = new StringBuffer();
+				StringBuffer copyLine = new StringBuffer();
 				
 				// The listing also returns the part files just written. It may include the .bat
 				// from a previous run; the del lines skip it, and the other lines name the parts
 				// 0 to filesWritten - 1.
-				File[] listo = listParts();
+				File[] parts = listParts();
 				//now creating reassembling file
 				PrintWriter saveBatch = new PrintWriter(new FileWriter(file.getParent() + AutosendUtils.fileSeparator + archNo
 					 + "_" + volSize + " - " + AutosendUtils.stripExtension(file.getName()) + " - " + "reassembler.bat"));
@@ -80,19 +80,19 @@ public boolean splitFile() {
 				
 				saveBatch.println("echo Reassembling the file, please wait...");
 				
-				aString.append("copy /b ");
+				copyLine.append("copy /b ");
 				for (int i = 0; i < filesWritten; i++) {
-					if(i != 0) {aString.append("+");}
-					aString.append("\"" + archNo + "_" + volSize + " - " + AutosendUtils.stripExtension(file.getName()) + "." + i + "\"");
+					if(i != 0) {copyLine.append("+");}
+					copyLine.append("\"" + archNo + "_" + volSize + " - " + AutosendUtils.stripExtension(file.getName()) + "." + i + "\"");
 				}
 				// copy /b joins the parts in index order into the original file name.
-				aString.append(" \"" + file.getName() + "\"");
+				copyLine.append(" \"" + file.getName() + "\"");
 				
-				saveBatch.println(aString.toString());
+				saveBatch.println(copyLine.toString());
 				
-				for (int i = 0; i < listo.length; i++) {
-					if (!listo[i].getAbsolutePath().endsWith(".bat")) {
-					saveBatch.println("del \"" + AutosendUtils.getFileName(listo[i].getAbsolutePath()) + "\""); 
+				for (int i = 0; i < parts.length; i++) {
+					if (!parts[i].getAbsolutePath().endsWith(".bat")) {
+					saveBatch.println("del \"" + AutosendUtils.getFileName(parts[i].getAbsolutePath()) + "\""); 
 					}
 				}
 				
@@ -123,28 +123,28 @@ public boolean splitFile() {
 		
 		Process p;
 		String line = "";
-		String samo="";
+		String sfxOption="";
 		if (sfx) {
-			samo=" -sfx";
+			sfxOption=" -sfx";
 		}
 
-		BufferedReader stderr = null;
+		BufferedReader stdout = null;
 		BufferedWriter stdin = null;
 		
 		try
 		{
 		    // Rar is asked to build volumes of volSize. The output archive is named after the full
 		    // file name, including its extension.
-		    p = Runtime.getRuntime().exec( "\"" + rarPath + "Rar.exe\" a -m5" + samo + " -ep -v" + volSize 
+		    p = Runtime.getRuntime().exec( "\"" + rarPath + "Rar.exe\" a -m5" + sfxOption + " -ep -v" + volSize 
 					+ " \"" + file.getParent() + AutosendUtils.fileSeparator + archNo + "_"+ volSize + " - " + file.getName() + "\" " + "\"" + file + "\"");
 					
-		    stderr = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		    stdout = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		
 			stdin = new BufferedWriter(new OutputStreamWriter(p.getOutputStream()));
 		
 		    // Stdout is drained to the end so the process can't block on a full pipe, then the
 		    // exit of the process is awaited.
-		    while ( (line = stderr.readLine()) != null) {
+		    while ( (line = stdout.readLine()) != null) {
 		    }
 		
 		    result = p.waitFor();
@@ -161,8 +161,8 @@ public boolean splitFile() {
 			{
 				// If exec throws, both streams are still null. The close calls then throw, and
 				// that exception is caught and logged.
-				stderr.close();
-				stderr = null;
+				stdout.close();
+				stdout = null;
 				stdin.close();
 				stdin = null;
 			}
@@ -177,20 +177,20 @@ public boolean splitFile() {
 	}
 	
 	public File[] listParts() {
-		File[] listo;
+		File[] parts;
 		System.out.println("function listo, FileToSplit = " + file);
 		File f = new File(file.getParent()+ AutosendUtils.fileSeparator );
 		System.out.println("Directory : " + AutosendUtils.getParentPath(file.getAbsolutePath()));
 		// Anchored prefix "archNo_volSize - " followed by the base name quoted literally with
 		// \Q..\E. Longer names that share this prefix match as well.
 		String fileFilter = "^" + archNo + "_" + volSize + " - \\Q" + AutosendUtils.stripExtension(file.getName()) + "\\E";      
-		listo = f.listFiles(new RegexFilenameFilter(fileFilter));
+		parts = f.listFiles(new RegexFilenameFilter(fileFilter));
 		
-		for(int i = 0; i < listo.length; i++) {
-			System.out.println("listo " + listo[i].getName());
+		for(int i = 0; i < parts.length; i++) {
+			System.out.println("listo " + parts[i].getName());
 		}
-		System.out.println("listo " + listo.length + "found matching " + fileFilter); 
-		return listo;
+		System.out.println("listo " + parts.length + "found matching " + fileFilter); 
+		return parts;
 	}
 	
 /**
@@ -198,13 +198,13 @@ public boolean splitFile() {
  * still counts as success.
  */
 public boolean deleteParts() {
-		File listo[] = listParts();
-		for (int i = 0; i < listo.length; i++) {
-			if (!listo[i].exists()) {
+		File parts[] = listParts();
+		for (int i = 0; i < parts.length; i++) {
+			if (!parts[i].exists()) {
 				return false;
 			}
-			else if (!listo[i].delete()) {
-				AutosendUtils.logger.warning("Impossible to delete " + listo[i].getName());
+			else if (!parts[i].delete()) {
+				AutosendUtils.logger.warning("Impossible to delete " + parts[i].getName());
 			}
 		}
 		return true;

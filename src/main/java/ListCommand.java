@@ -119,12 +119,12 @@ class ListCommand {
 
     /**
      * Assembles the whole body: optional HTML logo, the header unless isIndividualHeader,
-     * textNotFound when isTemporaryPassword, the footer, then the entries. Returns "" when no
-     * entries were found and prefix is false, so an empty listing yields no body at all.
+     * textNotFound when addTextNotFound, the footer, then the entries. Returns "" when no
+     * entries were found and keepWhenEmpty is false, so an empty listing yields no body at all.
      */
-    public String makeList(String indirectory, Mailer m, String subfolder, boolean directoriesonly, boolean isTemporaryPassword, Settings settings, boolean isIndividualHeader, String datefrom, String dateTo, boolean prefix) {
+    public String makeList(String indirectory, Mailer m, String subfolder, boolean directoriesonly, boolean addTextNotFound, Settings settings, boolean isIndividualHeader, String datefrom, String dateTo, boolean keepWhenEmpty) {
 
-        AutosendUtils.logger.info("makeList, indirectory " + indirectory + " subfolder " + subfolder + " dironly ? " + directoriesonly + " addtextnotfound " + isTemporaryPassword + " datefrom=" + datefrom + " date_end=" + dateTo);
+        AutosendUtils.logger.info("makeList, indirectory " + indirectory + " subfolder " + subfolder + " dironly ? " + directoriesonly + " addtextnotfound " + addTextNotFound + " datefrom=" + datefrom + " date_end=" + dateTo);
 
         StringBuffer buffer = new StringBuffer();
 
@@ -209,7 +209,7 @@ class ListCommand {
 
         }
 
-        if (isTemporaryPassword) {
+        if (addTextNotFound) {
             buffer.append(AutosendUtils.linkifyText("\n" + settings.textNotFound, settings.html));
         }
         buffer.append(AutosendUtils.linkifyText("\n" + settings.footerText + "\n", settings.html));
@@ -219,8 +219,8 @@ class ListCommand {
         }
 
         String s = buildEntries(indirectory, subfolder, directoriesonly, settings, datefrom, dateTo, m);
-        // With prefix set, header and footer are sent even when no entries were found.
-        if (s.equals("") && (!prefix)) {
+        // With keepWhenEmpty set, header and footer are sent even when no entries were found.
+        if (s.equals("") && (!keepWhenEmpty)) {
             return "";
         } else {
             buffer.append(s);
@@ -313,7 +313,7 @@ class ListCommand {
                         }
 
                         // get the current file's relative path, starting with an optional SUBDIRECTORY!
-                        String ff2 = AutosendUtils.getParentPath(workable);
+                        String parentPath = AutosendUtils.getParentPath(workable);
                         // The title is the parent path with the incoming-folder prefix and its
                         // last character cut off; entries directly in the incoming folder, given
                         // with or without its trailing separator, get a
@@ -321,8 +321,8 @@ class ListCommand {
                         // from the previous entry's, so one folder gets a single heading only
                         // while its entries stay adjacent in fileList.
                         String curTitle = "";
-                        if (!ff2.equals(path) && !ff2.equals(path + AutosendUtils.fileSeparator)) {
-                            curTitle = ff2.substring(path.length(), ff2.length() - 1);
+                        if (!parentPath.equals(path) && !parentPath.equals(path + AutosendUtils.fileSeparator)) {
+                            curTitle = parentPath.substring(path.length(), parentPath.length() - 1);
                         } else {
                             curTitle = AutosendUtils.getLanguagePack().getString("s327");
 
@@ -382,7 +382,7 @@ class ListCommand {
                             // 1,572,864 bytes gives 1.5 MB. Between 1 KiB and 1 MiB the kB value
                             // is truncated, so 1,536 bytes shows as 1 kB.
                             if (l > 1024 * 1024) {
-                                buffer.append(new BigDecimal((double) l / (double) (1024 * 1024)).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
+                                buffer.append(new BigDecimal((double) l / (1024 * 1024)).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
 
                                 if (!settings.html) {
                                     buffer.append(" ");
@@ -427,33 +427,33 @@ class ListCommand {
                                 case 1: {// preview image with the same base name at the same level as requested file
                                     buffer.append("</td><td width=\"30%\">");
                                     boolean previewIsAvailable = false;
-                                    int ii1 = 0;
-                                    File ff3 = null;
+                                    int extIndex = 0;
+                                    File previewFile = null;
                                     // A leading dot is added on first use and written back into
                                     // previewExtensions, so later entries reuse it. The first
                                     // extension with an existing file wins.
-                                    for (ii1 = 0; (ii1 < previewExtensions.length) && (!previewIsAvailable); ii1++) {
-                                        if (!previewExtensions[ii1].startsWith(".")) {
-                                            previewExtensions[ii1] = "." + previewExtensions[ii1];
+                                    for (extIndex = 0; (extIndex < previewExtensions.length) && (!previewIsAvailable); extIndex++) {
+                                        if (!previewExtensions[extIndex].startsWith(".")) {
+                                            previewExtensions[extIndex] = "." + previewExtensions[extIndex];
 
                                         }
-                                        ff3 = new File(AutosendUtils.stripExtension(workable) + previewExtensions[ii1]);
+                                        previewFile = new File(AutosendUtils.stripExtension(workable) + previewExtensions[extIndex]);
 
-                                        if (ff3.exists()) {
+                                        if (previewFile.exists()) {
                                             previewIsAvailable = true;
                                         }
                                     }
                                     // The budget test looks at the total before this image, so the
                                     // total can overshoot the limit by one image.
-                                    if ((m != null) && previewIsAvailable && (totalAttachedBytes < settings.maxFileSize * 1000L) && (ff3.length() < settings.maxFileSize * 1000L)) {
+                                    if ((m != null) && previewIsAvailable && (totalAttachedBytes < settings.maxFileSize * 1000L) && (previewFile.length() < settings.maxFileSize * 1000L)) {
                                         // "cid" + p is unique per entry index and must match the
                                         // id given to addAttachment.
                                         buffer.append("            <IMG src=\"cid:cid" + p + "\">");
                                         String cidName = "cid" + p; //add a UNIQUE ID
-                                        totalAttachedBytes += ff3.length();
+                                        totalAttachedBytes += previewFile.length();
                                         try {
                                             if (m != null) {
-                                                m.addAttachment(ff3, cidName);
+                                                m.addAttachment(previewFile, cidName);
                                             }
                                         } catch (Exception e) {
                                             AutosendUtils.logger.warning("Problem in attaching preview pictures " + e);
@@ -468,23 +468,23 @@ class ListCommand {
                                     buffer.append("</td><td width=\"300\">");
                                 //  preview image with the same base name in the preview subdirectory
                                     boolean previewIsAvailable = false;
-                                    int ii1 = 0;
-                                    File ff3 = null;
+                                    int extIndex = 0;
+                                    File previewFile = null;
                                     // In mode 2 the extensions are used exactly as configured, so
                                     // they need their leading dot here.
-                                    for (ii1 = 0; (ii1 < previewExtensions.length) && (!previewIsAvailable); ii1++) {
-                                        ff3 = new File(AutosendUtils.getParentPath(workable) + "preview" + AutosendUtils.fileSeparator + AutosendUtils.stripExtension(AutosendUtils.getFileName(workable)) + previewExtensions[ii1]);
-                                        if (ff3.exists()) {
+                                    for (extIndex = 0; (extIndex < previewExtensions.length) && (!previewIsAvailable); extIndex++) {
+                                        previewFile = new File(AutosendUtils.getParentPath(workable) + "preview" + AutosendUtils.fileSeparator + AutosendUtils.stripExtension(AutosendUtils.getFileName(workable)) + previewExtensions[extIndex]);
+                                        if (previewFile.exists()) {
                                             previewIsAvailable = true;
                                         }
                                     }
-                                    if ((m != null) && previewIsAvailable && (totalAttachedBytes < settings.maxFileSize * 1000L) && (ff3.length() < settings.maxFileSize * 1000L)) {
+                                    if ((m != null) && previewIsAvailable && (totalAttachedBytes < settings.maxFileSize * 1000L) && (previewFile.length() < settings.maxFileSize * 1000L)) {
                                         buffer.append("            <IMG src=\"cid:cid" + p + "\">");
-                                        totalAttachedBytes += ff3.length();
+                                        totalAttachedBytes += previewFile.length();
 
                                         try {
                                             if (m != null) {
-                                                m.addAttachment(ff3, "cid" + p);
+                                                m.addAttachment(previewFile, "cid" + p);
                                             }
                                         } catch (IOException e) {
                                             AutosendUtils.logger.warning("Problem in attaching preview pictures2 " + e);

@@ -270,7 +270,7 @@ class PrivateMessagesDialog extends JDialog implements ListSelectionListener {
 
 		ImageIcon go = new ImageIcon("Icons" + AutosendUtils.fileSeparator + "go.gif");
 		ImageIcon skippedicon = new ImageIcon("Icons" + AutosendUtils.fileSeparator + "skipped.gif");
-		ImageIcon portalppdf = new ImageIcon("Icons" + AutosendUtils.fileSeparator + "txt.gif") ; 
+		ImageIcon txtIcon = new ImageIcon("Icons" + AutosendUtils.fileSeparator + "txt.gif") ; 
 		getContentPane().setLayout(new BorderLayout(10,0));	
 		JPanel messagesDialogMainPanel = new JPanel();
 		getContentPane().add(messagesDialogMainPanel, BorderLayout.NORTH);
@@ -279,7 +279,7 @@ class PrivateMessagesDialog extends JDialog implements ListSelectionListener {
 		messagesDialogButtonsPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 100,10));
 		getContentPane().add(messagesDialogButtonsPanel, BorderLayout.SOUTH);
 		JButton ok = new JButton(AutosendUtils.getLanguagePack().getString("s155"), go); 
-		JButton view = new JButton(AutosendUtils.getLanguagePack().getString("s370"), portalppdf);  
+		JButton view = new JButton(AutosendUtils.getLanguagePack().getString("s370"), txtIcon);  
 		JButton skip = new JButton(AutosendUtils.getLanguagePack().getString("s369"), skippedicon);  
 		messagesDialogButtonsPanel.add(ok);
 		messagesDialogButtonsPanel.add(view);

@@ -56,14 +56,14 @@ class RecipientDialog extends JDialog implements ListSelectionListener {
         panel2.add(sendIt);
         panel2.add(cancel);
         
-        final JList prefibox = new JList(AutosendUtils.readAddressFile(settings.membersList,false));        
+        final JList addressList = new JList(AutosendUtils.readAddressFile(settings.membersList,false));        
         // Selecting and then clearing index 0 leaves the list with no selection, so Send requires
         // the user to choose.
-        prefibox.setSelectedIndex(0);
-        prefibox.clearSelection();
-        prefibox.addListSelectionListener(this);
-        JScrollPane y = new JScrollPane(prefibox);        
-        getContentPane().add(y,BorderLayout.WEST);
+        addressList.setSelectedIndex(0);
+        addressList.clearSelection();
+        addressList.addListSelectionListener(this);
+        JScrollPane addressPane = new JScrollPane(addressList);        
+        getContentPane().add(addressPane,BorderLayout.WEST);
         
         JPanel panel3 = new JPanel();        
         JPanel panel4 = new JPanel();
@@ -72,40 +72,40 @@ class RecipientDialog extends JDialog implements ListSelectionListener {
         panel3.setLayout(g);
         
         panel4.add(new JLabel(AutosendUtils.getLanguagePack().getString("s163")));
-        final JTextField prefibox_input = new JTextField(25);
+        final JTextField addressFile_input = new JTextField(25);
         // "None" or an empty value means no address file, and the field is left empty.
         if (settings.membersList.equalsIgnoreCase("None") || settings.membersList.equals("")) ;
-        else prefibox_input.setText(settings.membersList);
-        panel4.add(prefibox_input);
+        else addressFile_input.setText(settings.membersList);
+        panel4.add(addressFile_input);
         
         panel4.add(new JLabel(AutosendUtils.getLanguagePack().getString("s164")));
-        final JTextField listAddress_input = new JTextField(25);
-        listAddress_input.setText(settings.filesDirectory);
-        panel4.add(listAddress_input);
+        final JTextField listFolder_input = new JTextField(25);
+        listFolder_input.setText(settings.filesDirectory);
+        panel4.add(listFolder_input);
         
-        final JButton prefibox_input_browse = new JButton(AutosendUtils.getLanguagePack().getString("s165"),open);
-        final JButton listAddress_browse = new JButton(AutosendUtils.getLanguagePack().getString("s165"),open);
+        final JButton addressFile_browse = new JButton(AutosendUtils.getLanguagePack().getString("s165"),open);
+        final JButton listFolder_browse = new JButton(AutosendUtils.getLanguagePack().getString("s165"),open);
         
         panel3.add(new JLabel(""));
-        panel3.add(prefibox_input_browse);
+        panel3.add(addressFile_browse);
         panel3.add(new JLabel(""));
-        panel3.add(listAddress_browse);
+        panel3.add(listFolder_browse);
             
         getContentPane().add(panel4,BorderLayout.CENTER);
         getContentPane().add(panel3,BorderLayout.EAST);
         
-        prefibox_input_browse.addActionListener(new ActionListener() {
+        addressFile_browse.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {                
                 // Choosing a new file reloads the address list, which also drops the current
                 // selection.
-                prefibox_input.setText(AutosendUtils.chooseFile(".\\",JFileChooser.FILES_ONLY,prefibox_input.getText(),"txt",RecipientDialog.this));
-                prefibox.setListData(AutosendUtils.readAddressFile(prefibox_input.getText(),false));
+                addressFile_input.setText(AutosendUtils.chooseFile(".\\",JFileChooser.FILES_ONLY,addressFile_input.getText(),"txt",RecipientDialog.this));
+                addressList.setListData(AutosendUtils.readAddressFile(addressFile_input.getText(),false));
             }
         });  
-        listAddress_browse.addActionListener(new ActionListener() {
+        listFolder_browse.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {                
-                FileChooserDialog fcd = new FileChooserDialog(listAddress_input.getText(), RecipientDialog.this, AutosendUtils.getLanguagePack().getString("s299"));
-                listAddress_input.setText(fcd.choosePath());
+                FileChooserDialog fcd = new FileChooserDialog(listFolder_input.getText(), RecipientDialog.this, AutosendUtils.getLanguagePack().getString("s299"));
+                listFolder_input.setText(fcd.choosePath());
                 fcd.dispose();
                 fcd = null;
             }
@@ -119,7 +119,7 @@ class RecipientDialog extends JDialog implements ListSelectionListener {
             public void actionPerformed(ActionEvent e) {
                 // Both a folder path and at least one selected address are required before
                 // sending.
-                if (listAddress_input.getText().equals("") || prefibox.isSelectionEmpty()) {
+                if (listFolder_input.getText().equals("") || addressList.isSelectionEmpty()) {
                     JOptionPane.showMessageDialog(RecipientDialog.this, AutosendUtils.getLanguagePack().getString("s166"), AutosendUtils.getLanguagePack().getString("s167"), JOptionPane.ERROR_MESSAGE);
                 }
                 else {
@@ -131,7 +131,7 @@ class RecipientDialog extends JDialog implements ListSelectionListener {
                     graphics.dispose();
                     Mailer messageSender = new Mailer(settings.smtpServer, settings.smtpPort, settings.smtpAuthEnabled, settings.html, settings.smtpLogin, settings.smtpPassword, settings.outgoingMailMode);
                     messageSender.setDnsServer(settings.dnsServer);
-                    Object[] recipients = prefibox.getSelectedValues();
+                    Object[] recipients = addressList.getSelectedValues();
                     // Recipients go in BCC so they do not see one another's addresses.
                     for (int n = 0 ; n < recipients.length ; n++) messageSender.addAddress(null,(String) recipients[n],"BCC");
                     messageSender.setFrom(null,settings.email);
@@ -141,7 +141,7 @@ class RecipientDialog extends JDialog implements ListSelectionListener {
                     else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.ownerNoticeText.getBytes()))+"\n--------------------------------------------------------------------------\n\n", settings.html));   
                     // The empty time bounds and the final true flag distinguish this full listing
                     // from the windowed listing in FolderMonitor.
-                    messageSender.appendBody(AutosendUtils.linkifyText(new ListCommand().makeList(listAddress_input.getText(),messageSender, "",false,false, settings,true,"","",true), settings.html));
+                    messageSender.appendBody(AutosendUtils.linkifyText(new ListCommand().makeList(listFolder_input.getText(),messageSender, "",false,false, settings,true,"","",true), settings.html));
                     recipients = null;        
                     if ( (LicenseCheck.getKeyCode() > 1) &&  (LicenseCheck.getKeyCode() < 3) ) {} // register version
                     else messageSender.appendBody(AutosendUtils.linkifyText(new String(Base64.decode(AutosendUtils.promoNoticeText.getBytes())), settings.html));                

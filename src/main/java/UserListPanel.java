@@ -446,7 +446,7 @@ class UserListPanel extends JPanel implements ListSelectionListener {
 				}
 			}
 		};
-		final ActionListener upDownKeyListener = new ActionListener() {
+		final ActionListener upKeyListener = new ActionListener() {
 			public void actionPerformed(final ActionEvent e) {
 				if(!keyList.isSelectionEmpty()){
 					final int selectedIndex = keyList.getSelectedIndex();
@@ -454,14 +454,14 @@ class UserListPanel extends JPanel implements ListSelectionListener {
 					if (selectedIndex != 0) { // rows can move up if
 						// they are not on top
 
-						// true blocks the move: rows 1 and 2 stay in place
-						boolean canMove = (selectedIndex == 0 || selectedIndex == 1 || selectedIndex == 2);
+						// rows 1 and 2 stay in place
+						boolean blocked = (selectedIndex == 0 || selectedIndex == 1 || selectedIndex == 2);
 						if (dialogType == 2) {
-							canMove = false; // in the ignore list every row
+							blocked = false; // in the ignore list every row
 							// but the top one may move up
 						}
 
-						if (canMove == false) {
+						if (blocked == false) {
 
 
 							// The copy goes in above, which shifts the original to selectedIndex +
@@ -479,7 +479,7 @@ class UserListPanel extends JPanel implements ListSelectionListener {
 			}
 		};
 
-		final ActionListener upDownKeyListener2 = new ActionListener() {
+		final ActionListener downKeyListener = new ActionListener() {
 			public void actionPerformed(final ActionEvent e) {
 				if(!keyList.isSelectionEmpty()){
 					final int selectedIndex = keyList.getSelectedIndex();
@@ -487,10 +487,10 @@ class UserListPanel extends JPanel implements ListSelectionListener {
 					if (selectedIndex != keys.size() - 1) { // rows can move down if
 						// they are not at the bottom
 
-						// true blocks the move: fixed rows stay in place
-						final boolean canMove = isFixedIndex(selectedIndex);
+						// fixed rows stay in place
+						final boolean blocked = isFixedIndex(selectedIndex);
 
-						if (canMove == false) {
+						if (blocked == false) {
 
 
 							// Inserting at +2 puts the copy just below the next row. Removing the
@@ -669,12 +669,12 @@ class UserListPanel extends JPanel implements ListSelectionListener {
 			if (this.dialogType != 3) {
 				final JButton upButton = new JButton(AutosendUtils.getLanguagePack().getString("s308"), upIcon);
 				upButton.setHorizontalAlignment(SwingConstants.LEFT);
-				upButton.addActionListener(upDownKeyListener);
+				upButton.addActionListener(upKeyListener);
 				upButton.setPreferredSize(new Dimension(135, 26));
 
 				final JButton downButton = new JButton(AutosendUtils.getLanguagePack().getString("s309"), downIcon);
 				downButton.setHorizontalAlignment(SwingConstants.LEFT);
-				downButton.addActionListener(upDownKeyListener2);
+				downButton.addActionListener(downKeyListener);
 				downButton.setPreferredSize(new Dimension(135, 26));
 
 				keyButtonPanel.add(upButton);
