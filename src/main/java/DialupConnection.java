@@ -18,7 +18,6 @@ class DialupConnection{
 		return connected;
 	};
 	boolean connect() throws Exception{
-		int exitValue=-1;
 		// The array form passes each argument to rasdial as is, without splitting on spaces.
 		// waitFor blocks until the command ends, and exit code 0 means success.
 		Process pDialup =Runtime.getRuntime().exec(new String[]{"rasdial",entryName,userName,password});
@@ -28,7 +27,6 @@ class DialupConnection{
 		return connected;
 	};
 	boolean disconnect() throws Exception{
-		int exitValue=-1;
 		Process pDialup =Runtime.getRuntime().exec(new String[]{"rasdial",entryName,"/disconnect"});
 		pDialup.waitFor();
 		if(pDialup.exitValue()==0) connected = false;

@@ -12,7 +12,7 @@ import java.util.Vector;
  * Database used for folder monitoring.
  */
 class FolderDatabase {
-    static File monf = new File("folder_monitoring.txt");
+    static File monitoringFile = new File("folder_monitoring.txt");
     
     /** Creates a new instance of FolderDatabase */
     public FolderDatabase() {
@@ -27,13 +27,13 @@ class FolderDatabase {
         int record = 0;
         // Locks on the shared File object as well as the class, so readers and the rewriting
         // methods below never overlap.
-        synchronized (monf) {
+        synchronized (monitoringFile) {
             try {                
-                if (!monf.exists()) {
-                    PrintWriter pw = new PrintWriter(new FileWriter(monf,true));
+                if (!monitoringFile.exists()) {
+                    PrintWriter pw = new PrintWriter(new FileWriter(monitoringFile,true));
                     pw.close();
                 }             
-                FileInputStream fis = new FileInputStream(monf);      
+                FileInputStream fis = new FileInputStream(monitoringFile);      
                 BufferedReader br = new BufferedReader(new InputStreamReader(fis));  
                 String line = br.readLine();
                 while (line != null && record!=index) {
@@ -60,14 +60,14 @@ class FolderDatabase {
      * are copied unchanged.
      */
     synchronized static void updateFolders(String user, Vector folders, String mode, Vector folderPaths) {
-        synchronized (monf) {
+        synchronized (monitoringFile) {
             File temp = new File("$$$$$$.tmp");
             FileInputStream fis = null;
             FileOutputStream fos = null;
             if (temp.exists()) temp.delete();
             try {
-                if (!monf.exists()) monf.createNewFile();
-                fis=new FileInputStream(monf);
+                if (!monitoringFile.exists()) monitoringFile.createNewFile();
+                fis=new FileInputStream(monitoringFile);
                 BufferedReader r = new BufferedReader(new InputStreamReader(fis));
                 fos = new FileOutputStream(temp);
                 PrintWriter pw = new PrintWriter(fos);
@@ -129,12 +129,12 @@ class FolderDatabase {
                 // Every row is rewritten with mode "list" whatever its stored mode. This user's
                 // rows come first, then the other users' rows.
                 for (int n = 0 ; n < thisUserFolders.size() ; n++) {
-                    String s = user+"::"+(String) thisUserFolders.get(n)+"::"+"list"+"::"+thisUserFolderPaths.get(n)+"::"+thisUserCheckTimes.get(n);
+                    String s = user+"::"+thisUserFolders.get(n)+"::"+"list"+"::"+thisUserFolderPaths.get(n)+"::"+thisUserCheckTimes.get(n);
                     AutosendUtils.logger.info("FoldeMonDB update: "+s);
                     pw.println(s);
                 }
                 for (int n = 0 ; n < otherFolders.size() ; n++) {
-                    String s = (String) otherUsers.get(n)+"::"+(String) otherFolders.get(n)+"::"+"list"+"::"+otherFolderPaths.get(n)+"::"+otherCheckTimes.get(n);
+                    String s = otherUsers.get(n)+"::"+otherFolders.get(n)+"::"+"list"+"::"+otherFolderPaths.get(n)+"::"+otherCheckTimes.get(n);
                     AutosendUtils.logger.info("FoldeMonDB update: "+s);
                     pw.println(s);
                 }
@@ -143,8 +143,8 @@ class FolderDatabase {
                 r.close();
                 // Writes go to a temp file, which then replaces the original. If an exception
                 // occurs before this point, the original is left unchanged.
-                monf.delete();
-                temp.renameTo(monf);
+                monitoringFile.delete();
+                temp.renameTo(monitoringFile);
             }
             catch (Exception e) {AutosendUtils.logger.warning("error in FoldeMonDB "+e); AutosendUtils.logger.warning(AutosendUtils.stackTraceToString(e));}
             finally{try {fis.close(); fos.close(); fis = null; fos = null;}catch (Exception ex){ AutosendUtils.logger.warning("error in finally FoldeMonDB "+ex); AutosendUtils.logger.warning(AutosendUtils.stackTraceToString(ex));}}
@@ -157,13 +157,13 @@ class FolderDatabase {
      * copied as they are.
      */
     synchronized static void updateEntry(String user, String folder, String mode, String folderPath, long checkTime) {
-        synchronized (monf) {
+        synchronized (monitoringFile) {
             File temp = new File("$$$$$$.tmp");
             FileInputStream fis = null;
             FileOutputStream fos = null;
             if (temp.exists()) temp.delete();
             try {
-                fis=new FileInputStream(monf);
+                fis=new FileInputStream(monitoringFile);
                 BufferedReader r = new BufferedReader(new InputStreamReader(fis));
                 fos = new FileOutputStream(temp);
                 PrintWriter pw = new PrintWriter(fos);
@@ -179,8 +179,8 @@ class FolderDatabase {
                 pw.flush();
                 pw.close();
                 r.close();
-                monf.delete();
-                temp.renameTo(monf);
+                monitoringFile.delete();
+                temp.renameTo(monitoringFile);
             }
             catch (Exception e) {AutosendUtils.logger.warning("error in FoldeMonDB "+e); AutosendUtils.logger.warning(AutosendUtils.stackTraceToString(e));}
             finally{try {fis.close(); fos.close(); fis = null; fos = null;}catch (Exception ex){ AutosendUtils.logger.warning("error in finally FoldeMonDB "+ex); AutosendUtils.logger.warning(AutosendUtils.stackTraceToString(ex));}}

@@ -32,8 +32,8 @@ class SmileDialog extends JDialog {
 	 */
 	final  JTextArea textArea;
 	
-    //Set up the modal dialog; isMemCas selects the registered text, showing memCas.
-    public SmileDialog(boolean isMemCas, String memCas, String title, final MainWindow owner) {
+    //Set up the modal dialog; isRegistered selects the registered text, showing userName.
+    public SmileDialog(boolean isRegistered, String userName, String title, final MainWindow owner) {
 				
 		super(owner, title, true);
 		
@@ -63,10 +63,10 @@ class SmileDialog extends JDialog {
 		strB.append(owner.version);
 		strB.append("<br>");
 		
-		if (isMemCas) {
+		if (isRegistered) {
 			strB.append(AutosendUtils.getLanguagePack().getString("s149"));
 			strB.append("<br>");
-			strB.append(memCas);
+			strB.append(userName);
 		} else {
 			strB.append(AutosendUtils.getLanguagePack().getString("s150"));
 		}
@@ -90,7 +90,7 @@ class SmileDialog extends JDialog {
 			new ImageIcon("Icons" + AutosendUtils.fileSeparator + "dollar.gif"));
 		gettingRegKeyButton.setActionCommand(AutosendUtils.shareitCheckoutUrl);
 		
-		if( !isMemCas) {
+		if( !isRegistered) {
 			panel2.add( new JLabel( AutosendUtils.getLanguagePack().getString("s264") ) );
 			textArea.setLineWrap(true);			
 			panel2.add( new JScrollPane(textArea) );

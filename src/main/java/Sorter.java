@@ -35,10 +35,7 @@ class Sorter
 		quickSort(array, null, lo, hi, asc, STRING_COMPARATOR);
 	}
 
-	/**
-	 * Despite its name, this is an ascending sort that ignores case.
-	 */
-	public static void sortReversed(String array[])
+	public static void sortIgnoreCase(String array[])
 	{
 		sortRangeIgnoreCase(array, 0, array.length-1, true);
 	}

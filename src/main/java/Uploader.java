@@ -62,16 +62,16 @@ class Uploader {
      */
     public int saveAttachments(String[] allowedExtensions, String filenameFromClient) {
 
-        FileInputStream i = null;
+        FileInputStream in = null;
 
         try {
-            i = new FileInputStream(emlPath);
-            MimeMessage nwmsg = new MimeMessage((javax.mail.Session) null, i);
+            in = new FileInputStream(emlPath);
+            MimeMessage message = new MimeMessage(null, in);
 
-            int attachmentCount = ((Multipart) nwmsg.getContent()).getCount();
+            int attachmentCount = ((Multipart) message.getContent()).getCount();
 
             for (int count = 0; count < attachmentCount; count++) {
-                String fileName = ((Multipart) nwmsg.getContent()).getBodyPart(count).getFileName();
+                String fileName = ((Multipart) message.getContent()).getBodyPart(count).getFileName();
 
                 // fileName is null-checked first because it is passed on to isInsideSaveDir.
                 if ((fileName != null) && isInsideSaveDir(fileName) && ((filenameFromClient == null) || (filenameFromClient.equalsIgnoreCase(fileName)) || (filenameFromClient.equals("")))) { 
@@ -84,7 +84,7 @@ class Uploader {
 
                                 AutosendUtils.logger.info("Uploading " + fileName);
 
-                                ((MimeBodyPart) ((Multipart) nwmsg.getContent()).getBodyPart(count)).saveFile(saveDir + fileName);
+                                ((MimeBodyPart) ((Multipart) message.getContent()).getBodyPart(count)).saveFile(saveDir + fileName);
                                 // Saved and failed names are kept as comma-separated lists.
                                 if (savedNames.length() == 0) {
                                     savedNames.append(fileName);
@@ -151,11 +151,11 @@ class Uploader {
             updateStatus(4);
         } finally {
             try {
-                if (i != null) {
-                    i.close();
+                if (in != null) {
+                    in.close();
                 }
-            } catch (IOException i1) {
-                AutosendUtils.logger.warning("error " + i1);
+            } catch (IOException e) {
+                AutosendUtils.logger.warning("error " + e);
             }
 
 
