@@ -400,8 +400,8 @@ public class Autosend extends MainWindow
 				if (trayManager != null)
 					trayManager.setToolTip(autosend.newCount+" "+AutosendUtils.getLanguagePack().getString("s360")+" "+
 						autosend.checkCount+" "+AutosendUtils.getLanguagePack().getString("s361")+" "+
-						autosend.intCount+" "+AutosendUtils.getLanguagePack().getString("s362")+" "+
-						autosend.forCount+" "+AutosendUtils.getLanguagePack().getString("s168"));
+						autosend.answeredCount+" "+AutosendUtils.getLanguagePack().getString("s362")+" "+
+						autosend.sentCount+" "+AutosendUtils.getLanguagePack().getString("s168"));
 			}
 
 // now finish the msg threads
@@ -420,8 +420,8 @@ public class Autosend extends MainWindow
 				if (trayManager != null)
 					trayManager.setToolTip(autosend.newCount+" "+AutosendUtils.getLanguagePack().getString("s360")+" "+
 						autosend.checkCount+" "+AutosendUtils.getLanguagePack().getString("s361")+" "+
-						autosend.intCount+" "+AutosendUtils.getLanguagePack().getString("s362")+" "+
-						autosend.forCount+" "+AutosendUtils.getLanguagePack().getString("s168"));
+						autosend.answeredCount+" "+AutosendUtils.getLanguagePack().getString("s362")+" "+
+						autosend.sentCount+" "+AutosendUtils.getLanguagePack().getString("s168"));
 			}
 
 // stop monitoring
@@ -448,8 +448,8 @@ public class Autosend extends MainWindow
 				autosend.checkNowRequested = false;
 				String s = autosend.newCount+" "+AutosendUtils.getLanguagePack().getString("s360")+" "+
 					autosend.checkCount+" "+AutosendUtils.getLanguagePack().getString("s361")+" "+
-					autosend.intCount+" "+AutosendUtils.getLanguagePack().getString("s362")+" "+
-					autosend.forCount+" "+AutosendUtils.getLanguagePack().getString("s168");
+					autosend.answeredCount+" "+AutosendUtils.getLanguagePack().getString("s362")+" "+
+					autosend.sentCount+" "+AutosendUtils.getLanguagePack().getString("s168");
 				// The pause lasts pollingTime * 20 steps of 3 s, which is
 				// pollingTime minutes; 5 minutes gives 100 steps. A check-now request
 				// cuts the pause short.

@@ -40,8 +40,8 @@ class MainWindow extends JFrame {
 	MailCheckThread popThread;
 	int newCount = 0;
 	int checkCount = 0;
-	int intCount = 0;
-	int forCount = 0;
+	int answeredCount = 0;
+	int sentCount = 0;
 	Calendar startTime = Calendar.getInstance();
 
 	private final JTextPane statusArea = new JTextPane();

@@ -235,7 +235,7 @@ class MessageThread extends Thread {
 			Mailer m = newReply(sender);
 			attach(m, file);
 			if (reply(request, "s85", "<g>" + text("s128") + " " + file.getName(), m, s.textFound))
-				autosend.forCount++;
+				autosend.sentCount++;
 			return;
 		}
 		FileSplitter splitter = new FileSplitter(s.rarDir, file, s.maxFileSize, s.doAsfxWinrarArchive, index);
@@ -252,7 +252,7 @@ class MessageThread extends Thread {
 			attach(m, parts[i]);
 			error = send(m, s.textFound);
 			if (error == null)
-				autosend.forCount++;
+				autosend.sentCount++;
 		}
 		splitter.deleteParts();
 		if (error == null)
@@ -269,7 +269,7 @@ class MessageThread extends Thread {
 		Mailer m = newReply(sender);
 		String list = new ListCommand().makeList(openFolders, m, folder, false, false, s, false, "", "", true);
 		if (reply("?list " + folder, "s88", "<g>" + text("s89") + " " + folder, m, list))
-			autosend.forCount++;
+			autosend.sentCount++;
 	}
 
 	private void upload(String name) {
@@ -305,7 +305,7 @@ class MessageThread extends Thread {
 			attach(m, (File) toSend.get(i));
 		String error = send(m, s.textFound);
 		if (error == null) {
-			autosend.forCount += toSend.size();
+			autosend.sentCount += toSend.size();
 			block(address, "s87", "<g>" + text("s118") + " " + address, text("s137") + " " + address);
 		} else {
 			block(address, "s87", "<r>" + text("s121") + ": " + error, text("s134") + " " + error);
@@ -375,7 +375,7 @@ class MessageThread extends Thread {
 	private boolean reply(String item, String receptionKey, String result, Mailer m, String text) {
 		String error = send(m == null ? newReply(sender) : m, text);
 		if (error == null) {
-			autosend.intCount++;
+			autosend.answeredCount++;
 			block(item, receptionKey, result, text("s137") + " " + sender);
 		} else {
 			block(item, receptionKey, "<r>" + text("s121") + ": " + error, text("s134") + " " + error);
