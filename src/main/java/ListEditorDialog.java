@@ -15,7 +15,7 @@ import javax.swing.JPanel;
  */
 class ListEditorDialog extends JDialog implements ActionListener
 {
-	private UserListPanel mlist = null;
+	private UserListPanel listPanel = null;
 	private Settings config=null;
 	private String type="";
 
@@ -31,7 +31,7 @@ class ListEditorDialog extends JDialog implements ActionListener
 	 */
 	public void actionPerformed(ActionEvent e)
 	{
-		String[] s = mlist.save();
+		String[] s = listPanel.save();
 		if (type.equals("memberslist"))
 		{
 			config.membersList = s[0];
@@ -58,12 +58,12 @@ class ListEditorDialog extends JDialog implements ActionListener
 	}
 
 
-	public ListEditorDialog(Settings config, JFrame owner, String s, String abi)
+	public ListEditorDialog(Settings config, JFrame owner, String title, String type)
 	{
-		super(owner, s, true);
-		AutosendUtils.logger.info("Managing, config = "+config.fileName+", type="+abi);
+		super(owner, title, true);
+		AutosendUtils.logger.info("Managing, config = "+config.fileName+", type="+type);
 		this.config=config;
-		type=abi;
+		this.type=type;
 
 		ImageIcon go = new ImageIcon("Icons"+AutosendUtils.fileSeparator+"go.gif");
 		ImageIcon skipicon = new ImageIcon("Icons"+AutosendUtils.fileSeparator+"skipped.gif");
@@ -71,41 +71,41 @@ class ListEditorDialog extends JDialog implements ActionListener
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 100, 10));
 		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-		JButton bok = new JButton(AutosendUtils.getLanguagePack().getString("s155"), go);
-		JButton bcancel = new JButton(AutosendUtils.getLanguagePack().getString("s162"), skipicon);
-		buttonPanel.add(bok);
-		buttonPanel.add(bcancel);
+		JButton okButton = new JButton(AutosendUtils.getLanguagePack().getString("s155"), go);
+		JButton cancelButton = new JButton(AutosendUtils.getLanguagePack().getString("s162"), skipicon);
+		buttonPanel.add(okButton);
+		buttonPanel.add(cancelButton);
 
 		// Panel kinds 0 to 3 correspond to members, uploaders, ignore and folder monitoring. The
 		// ignore and folder lists take no group or mode.
-		if (abi.equals("memberslist"))
+		if (type.equals("memberslist"))
 		{
-			mlist = new UserListPanel(0, true);
-			mlist.loadFile(this.config.membersList,
+			listPanel = new UserListPanel(0, true);
+			listPanel.loadFile(this.config.membersList,
 			  this.config.filesDirectory,
 			  this.config.freeDirectory, this.config.fileName);
 		}
-		else if (abi.equals("uploaderlist"))
+		else if (type.equals("uploaderlist"))
 		{
-			mlist = new UserListPanel(1, true);
-			mlist.loadFile(this.config.uploaderList,
+			listPanel = new UserListPanel(1, true);
+			listPanel.loadFile(this.config.uploaderList,
 			  this.config.uploadDir,
 			  this.config.uploadFreeDir, this.config.fileName);
 		}
-		else if (abi.equals("ignorelist"))
+		else if (type.equals("ignorelist"))
 		{
-			mlist = new UserListPanel(2, true);
-			mlist.loadFile(this.config.ignoreList, "","",this.config.fileName);
+			listPanel = new UserListPanel(2, true);
+			listPanel.loadFile(this.config.ignoreList, "","",this.config.fileName);
 		}
 		else
 		{
-			mlist = new UserListPanel(3, true);
-			mlist.loadFile("folder_monitoring.txt","","", this.config.fileName);
+			listPanel = new UserListPanel(3, true);
+			listPanel.loadFile("folder_monitoring.txt","","", this.config.fileName);
 		}
-		getContentPane().add(mlist, BorderLayout.CENTER);
+		getContentPane().add(listPanel, BorderLayout.CENTER);
 
 		// Cancel disposes without calling save(), so all edits are discarded.
-		bcancel.addActionListener(new ActionListener()
+		cancelButton.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent evt)
 				{
@@ -114,6 +114,6 @@ class ListEditorDialog extends JDialog implements ActionListener
 			}
 
 		);
-		bok.addActionListener(this);
+		okButton.addActionListener(this);
 	}
 }

@@ -32,8 +32,8 @@ class PrivateMessagesDialog extends JDialog implements ListSelectionListener {
 	Vector[] messagesByFolder = new Vector[folders.length];
 	final Vector columnNames = new Vector(); 
 	final Vector tableData = new Vector(); 
+	Vector dateValues = null;
 	Vector fromValues = null;
-	Vector toValues = null;
 	Vector subjectValues = null;
 	JTable messageTable = null;
 	final JList folderList = new JList(folders);
@@ -46,12 +46,12 @@ class PrivateMessagesDialog extends JDialog implements ListSelectionListener {
 	public void loadFolder(final int folder) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+				dateValues.clear();
 				fromValues.clear();
-				toValues.clear();
 				subjectValues.clear();
 				for (int i = 0; i < messagesByFolder[folder].size(); i++) {
-					fromValues.add(((MailMessage) messagesByFolder[folder].get(i)).getDate());
-					toValues.add(((MailMessage) messagesByFolder[folder].get(i)).getFrom());
+					dateValues.add(((MailMessage) messagesByFolder[folder].get(i)).getDate());
+					fromValues.add(((MailMessage) messagesByFolder[folder].get(i)).getFrom());
 					subjectValues.add(((MailMessage) messagesByFolder[folder].get(i)).getSubject());
 				}
 				// This call only serves to make the model fire a full data-changed event, so the
@@ -288,12 +288,12 @@ class PrivateMessagesDialog extends JDialog implements ListSelectionListener {
 		columnNames.add(AutosendUtils.getLanguagePack().getString("s375"));
 		columnNames.add(AutosendUtils.getLanguagePack().getString("s374"));
 		columnNames.add(AutosendUtils.getLanguagePack().getString("s364"));
-		fromValues = new Vector(); 
-		toValues= new Vector(); 
+		dateValues = new Vector(); 
+		fromValues= new Vector(); 
 		subjectValues = new Vector(); 
 		tableData.clear();
+		tableData.add(dateValues);
 		tableData.add(fromValues);
-		tableData.add(toValues);
 		tableData.add(subjectValues);
 		// The JTable is built on the raw vectors and then given MessageTableModel. That model
 		// reads the same tableData, which holds one vector per column.
