@@ -195,18 +195,18 @@ class Mailer{
 			Session session = Session.getInstance(props,auth);
 			session.setDebug(false);
 			AutosendUtils.logger.info("session host = "+session.getProperty("mail.smtp.host"));
-			// crapt message
+			// craft message
 			Message msg = new MimeMessage(session);
 			msg.setFrom(fromAddress);
-			InternetAddress[] dest = new InternetAddress[toAddresses.size()];
-			InternetAddress[] dest2 = new InternetAddress[ccAddresses.size()];
-			InternetAddress[] dest3 = new InternetAddress[bccAddresses.size()];
-			for (int i=0;i<toAddresses.size();i++) dest[i]=(InternetAddress) toAddresses.get(i);
-			for (int i=0;i<ccAddresses.size();i++) dest2[i]=(InternetAddress) ccAddresses.get(i);
-			for (int i=0;i<bccAddresses.size();i++) dest3[i]=(InternetAddress) bccAddresses.get(i);
-			msg.setRecipients(Message.RecipientType.TO,dest);
-			msg.setRecipients(Message.RecipientType.CC,dest2);
-			msg.setRecipients(Message.RecipientType.BCC,dest3);
+			InternetAddress[] toDest = new InternetAddress[toAddresses.size()];
+			InternetAddress[] ccDest = new InternetAddress[ccAddresses.size()];
+			InternetAddress[] bccDest = new InternetAddress[bccAddresses.size()];
+			for (int i=0;i<toAddresses.size();i++) toDest[i]=(InternetAddress) toAddresses.get(i);
+			for (int i=0;i<ccAddresses.size();i++) ccDest[i]=(InternetAddress) ccAddresses.get(i);
+			for (int i=0;i<bccAddresses.size();i++) bccDest[i]=(InternetAddress) bccAddresses.get(i);
+			msg.setRecipients(Message.RecipientType.TO,toDest);
+			msg.setRecipients(Message.RecipientType.CC,ccDest);
+			msg.setRecipients(Message.RecipientType.BCC,bccDest);
 			msg.setSubject(subject);
 			msg.addHeader("X-Mailer","Autosend, "+AutosendUtils.websiteUrl);
 			if (attachments.size()==0) msg.setContent(body.toString(), contentType);
